@@ -1,0 +1,6 @@
+package dev.syrelin.vhaccelerator.backport;
+
+/**
+ * Possible owners of a backport feature, as recorded in BackportDecision.
+ */
+public enum BackportOwner { VHA, MODERNFIX, DISABLED, UNAVAILABLE }
