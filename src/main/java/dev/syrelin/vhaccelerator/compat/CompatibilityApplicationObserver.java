@@ -105,7 +105,7 @@ public final class CompatibilityApplicationObserver {
 			InsnList observer = new InsnList();
 			observer.add(new LdcInsnNode(mixin));
 			observer.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
-					"dev/hoyin1600p/vhaccelerator/compat/CompatMixinGroups", "recordFirstUse",
+					"dev/syrelin/vhaccelerator/compat/CompatMixinGroups", "recordFirstUse",
 					"(Ljava/lang/String;)V", false));
 			method.instructions.insert(observer);
 			// The call runs on an empty stack at entry and consumes the one string it pushes, so a

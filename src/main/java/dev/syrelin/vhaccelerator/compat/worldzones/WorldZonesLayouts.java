@@ -234,7 +234,7 @@ public final class WorldZonesLayouts {
         return (method.access& (ACC_PRIVATE| ACC_STATIC))== ACC_PRIVATE && code.size()== 3
                 && variable(code.get(0), ALOAD, 0)
                 && code.get(1) instanceof MethodInsnNode call&& call.getOpcode()== INVOKESTATIC&& !call.itf
-                && call.owner.equals("dev/hoyin1600p/vhaccelerator/compat/worldzones/WorldZonesCompaction")
+                && call.owner.equals("dev/syrelin/vhaccelerator/compat/worldzones/WorldZonesCompaction")
                 && call.name.equals("compact")&& call.desc.equals("(Ljava/lang/Object;)V")
                 && code.get(2).getOpcode()== RETURN;
     }

@@ -36,7 +36,7 @@ public abstract class TemplateLookupMixin {
 					target = "Lcom/google/common/collect/ImmutableSet;iterator()Lcom/google/common/collect/UnmodifiableIterator;"),
 			require = 0,
 			remap = false)
-	private UnmodifiableIterator<?> vhaccelerator$packedEntries(ImmutableSet<?> entrySet) {
+	private UnmodifiableIterator<?> vhaccelerator$packedEntries(ImmutableSet<? extends Map.Entry<?, ?>> entrySet) {
 		return PackedTemplatePositions.entries(entrySet);
 	}
 

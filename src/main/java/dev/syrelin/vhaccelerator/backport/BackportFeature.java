@@ -1,0 +1,6 @@
+package dev.syrelin.vhaccelerator.backport;
+
+/**
+ * Backport features that a BackportDecision is about.
+ */
+public enum BackportFeature { }

@@ -1,0 +1,13 @@
+// Stand-in for Thermal Foundation (cofh.thermal.core.util.recipes.dynamo.StirlingFuel): only the members the mod uses.
+package cofh.thermal.core.util.recipes.dynamo;
+
+import cofh.thermal.lib.util.recipes.internal.IDynamoFuel;
+
+import net.minecraft.world.item.ItemStack;
+
+public record StirlingFuel(ItemStack input, int energy) implements IDynamoFuel {
+    @Override
+    public int getEnergy() {
+        return energy;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Mojang DataFixerUpper (com.mojang.serialization.Dynamic): only the members the mod uses.
+package com.mojang.serialization;
+
+public class Dynamic<T> {
+    private final DynamicOps<T> ops;
+    private final T value;
+
+    public Dynamic(DynamicOps<T> ops, T value) {
+        this.ops = ops;
+        this.value = value;
+    }
+
+    public T getValue() {
+        return this.value;
+    }
+}

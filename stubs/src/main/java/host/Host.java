@@ -1,0 +1,23 @@
+// Stand-in for what FML knows at launch (dist, game directory, installed mods): filled by the launcher, read by the Forge stand-ins.
+package host;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Host {
+    /** true when the launcher plays the physical client, false for the dedicated server. */
+    public static volatile boolean client;
+    public static volatile Path gameDir = Paths.get("run").toAbsolutePath();
+    /** mod id -> version of every mod the launch pretends is installed (read from stubs' installed-mods data). */
+    public static final Map<String, String> installedMods = new LinkedHashMap<>();
+    /** @Mod classes the mod loader constructs, in order. */
+    public static final List<String> modClasses = new java.util.ArrayList<>();
+    /** The class loader that loads game and mod classes through the Mixin transformer. */
+    public static volatile ClassLoader gameLoader = Host.class.getClassLoader();
+
+    private Host() {
+    }
+}

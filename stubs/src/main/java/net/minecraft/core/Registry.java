@@ -1,0 +1,58 @@
+// Stand-in for Minecraft 1.18.2 (net.minecraft.core.Registry): only the members the mod uses.
+package net.minecraft.core;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Lifecycle;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
+
+public abstract class Registry<T> implements Iterable<T> {
+    static final Map<ResourceLocation, Registry<?>> ROOT = new LinkedHashMap<>();
+    public static final Registry<Block> f_122824_ = registerSimple("block");
+    public static final Registry<Item> f_122827_ = registerSimple("item");
+    public static final Registry<RecipeType<?>> f_122864_ = registerSimple("recipe_type");
+    public static final Registry<RecipeSerializer<?>> f_122865_ = registerSimple("recipe_serializer");
+
+    final ResourceKey<? extends Registry<T>> key;
+
+    protected Registry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    private static <T> Registry<T> registerSimple(String name) {
+        ResourceKey<Registry<T>> key = ResourceKey.m_135788_(new ResourceLocation(name));
+        return internalRegister(key, new MappedRegistry<>(key, Lifecycle.stable(), null), registry -> null, Lifecycle.stable());
+    }
+
+    private static <T, R extends WritableRegistry<T>> R internalRegister(ResourceKey<? extends Registry<T>> key, R registry,
+            RegistryBootstrap<T> bootstrap, Lifecycle lifecycle) {
+        ROOT.put(key.m_135782_(), registry);
+        bootstrap.run(registry);
+        return registry;
+    }
+
+    public abstract ResourceLocation m_7981_(T value);
+
+    public abstract Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
+
+    public abstract Stream<Pair<TagKey<T>, HolderSet.Named<T>>> m_203612_();
+
+    @Override
+    public String toString() {
+        return "Registry[" + this.key.m_135782_() + "]";
+    }
+
+    @FunctionalInterface
+    interface RegistryBootstrap<T> {
+        T run(Registry<T> registry);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.18.2 (net.minecraft.server.packs.resources.Resource): only the members the mod uses.
+package net.minecraft.server.packs.resources;
+
+import java.io.Closeable;
+
+public interface Resource extends Closeable {
+    String m_7816_();
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.18.2 (net.minecraft.world.item.crafting.Recipe): only the members the mod uses.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<C extends Container> {
+    boolean m_5818_(C container, Level level);
+
+    ItemStack m_8043_();
+
+    ResourceLocation m_6423_();
+
+    RecipeSerializer<?> m_7707_();
+
+    RecipeType<?> m_6671_();
+
+    default NonNullList<Ingredient> m_7527_() {
+        return NonNullList.m_122779_();
+    }
+
+    default String m_6076_() {
+        return "";
+    }
+
+    default boolean m_5598_() {
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.18.2 (net.minecraft.world.level.LightLayer): only the members the mod uses.
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY, BLOCK
+}
