@@ -13,6 +13,7 @@ import dev.syrelin.vhaccelerator.compat.VaultLootCdfLayouts;
 import dev.syrelin.vhaccelerator.compat.buildinggadgets.BuildingGadgetsTemplateLayouts;
 import dev.syrelin.vhaccelerator.compat.statecodec.StateCodecLayouts;
 import dev.syrelin.vhaccelerator.compat.worldzones.WorldZonesLayouts;
+import dev.syrelin.vhaccelerator.startup.ServerLaunchTimer;
 
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -55,6 +56,8 @@ public final class VHAcceleratorMixinPlugin implements IMixinConfigPlugin {
 	 */
 	@Override
 	public void onLoad(String mixinPackage) {
+		// The startup report exists from the moment the mod's plugin loads.
+		ServerLaunchTimer.attach();
 		versions = new LinkedHashMap<>();
 		boolean known;
 		boolean failed = false;

@@ -32,11 +32,8 @@ public class DedicatedServer extends MinecraftServer {
         LOGGER.info("Starting minecraft server version 1.18.2");
         ServerLifecycleHooks.handleServerAboutToStart(this);
         this.loadLevel();
-        if (!ServerLifecycleHooks.handleServerStarting(this)) {
-            return false;
-        }
         LOGGER.info("Done ({})! For help, type \"help\"", String.format(Locale.ROOT, "%.3fs", (System.nanoTime() - start) / 1.0E9D));
-        return true;
+        return ServerLifecycleHooks.handleServerStarting(this);
     }
 
     public void handleConsoleInput(String line, CommandSourceStack source) {
