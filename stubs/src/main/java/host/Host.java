@@ -13,6 +13,8 @@ public final class Host {
     public static volatile Path gameDir = Paths.get("run").toAbsolutePath();
     /** mod id -> version of every mod the launch pretends is installed (read from stubs' installed-mods data). */
     public static final Map<String, String> installedMods = new LinkedHashMap<>();
+    /** mod id -> classes of that stand-in mod its construction loads: those the real mod has loaded by server start. */
+    public static final Map<String, List<String>> modStartClasses = new java.util.HashMap<>();
     /** @Mod classes the mod loader constructs, in order. */
     public static final List<String> modClasses = new java.util.ArrayList<>();
     /** The class loader that loads game and mod classes through the Mixin transformer. */

@@ -69,8 +69,9 @@ public final class Launcher {
         try (InputStream in = Launcher.class.getResourceAsStream("/host/installed-mods.txt")) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
                 String[] parts = line.trim().split("\\s+");
-                if (parts.length == 2 && !parts[0].startsWith("#")) {
+                if (parts.length >= 2 && !parts[0].startsWith("#")) {
                     Host.installedMods.put(parts[0], parts[1]);
+                    Host.modStartClasses.put(parts[0], List.of(parts).subList(2, parts.length));
                 }
             }
         }
@@ -89,6 +90,10 @@ public final class Launcher {
                     }
                 }
             }
+        }
+        // The stand-in CraftTweaker's own mixins (its jar's manifest names them in the game).
+        if (Host.installedMods.containsKey("crafttweaker")) {
+            Mixins.addConfiguration("crafttweaker.mixins.json");
         }
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);

@@ -26,6 +26,8 @@ public final class StandInServer {
             ServerModLoader.load();
             DedicatedServer created = new DedicatedServer(Host.gameDir);
             thread = new Thread(created::runServer, "Server thread");
+            // The launcher's main joins it; a test JVM may end without stopping it.
+            thread.setDaemon(true);
             thread.start();
             started.await();
             server = created;

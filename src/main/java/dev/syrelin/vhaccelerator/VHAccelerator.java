@@ -56,6 +56,8 @@ public final class VHAccelerator {
         modBus.addListener((FMLDedicatedServerSetupEvent event) ->
                 ServerLaunchTimer.checkpoint("sided_setup", "listener:FMLDedicatedServerSetupEvent"));
         modBus.addListener((FMLLoadCompleteEvent event) -> {
+            String holders = ObjectHolderDispatch.summaryLine();
+            if (holders != null) LOGGER.info(holders);
             ObjectHolderDispatch.releaseIndex();
             ServerLaunchTimer.checkpoint("load_complete", "listener:FMLLoadCompleteEvent");
         });

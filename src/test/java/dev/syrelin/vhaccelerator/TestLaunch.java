@@ -7,10 +7,20 @@ import host.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.dedicated.DedicatedServer;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 
 /**
  * Starts the stand-in launcher the way its main does, once per test JVM (each test class runs in a JVM of its own), in a
@@ -40,10 +50,45 @@ public final class TestLaunch {
         return StandInServer.start();
     }
 
+    /** As {@link #server(String)}, running {@code beforeLoad} once the launcher is booted and before the mods load. */
+    public static DedicatedServer server(String commonToml, Runnable beforeLoad) throws Exception {
+        boot(false, commonToml, "");
+        beforeLoad.run();
+        return StandInServer.start();
+    }
+
     /** The physical client, booted with these common and client TOML texts, joined to a world. */
     public static Minecraft client(String commonToml, String clientToml) throws Exception {
         boot(true, commonToml, clientToml);
         return StandInClient.start();
+    }
+
+    /** Runs the task on the server thread (between two ticks) and waits for it. */
+    public static void onServer(Runnable task) throws Exception {
+        CompletableFuture.runAsync(task, StandInServer.start()).get(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the server has run at least this many more ticks. */
+    public static void ticks(int count) throws Exception {
+        for (int i = 0; i <= count; i++) {
+            onServer(() -> { });
+        }
+    }
+
+    /** The messages logged from now on (all loggers), as a live list. */
+    public static List<String> captureLog() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        Appender appender = new AbstractAppender("test-capture-" + System.nanoTime(), null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                lines.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        context.getConfiguration().getRootLogger().addAppender(appender, null, null);
+        context.updateLoggers();
+        return lines;
     }
 
     public static Path gameDir() {

@@ -166,6 +166,10 @@ public abstract class MinecraftServer implements CommandSource, Executor {
         return this.levels.get(dimension);
     }
 
+    public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() {
+        return this.levels;
+    }
+
     public PlayerList m_6846_() {
         return this.playerList;
     }

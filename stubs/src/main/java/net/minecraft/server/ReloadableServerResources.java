@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2 (net.minecraft.server.ReloadableServerResources): only the members the mod uses.
 package net.minecraft.server;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -25,7 +26,9 @@ public class ReloadableServerResources {
         ReloadableServerResources resources = new ReloadableServerResources(selection);
         AddReloadListenerEvent event = new AddReloadListenerEvent(resources);
         MinecraftForge.EVENT_BUS.post(event);
-        List<PreparableReloadListener> listeners = List.copyOf(event.getListeners());
+        // The vanilla listeners first, then those the mods added.
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(resources.recipes));
+        listeners.addAll(event.getListeners());
         return SimpleReloadInstance.create(manager, listeners, backgroundExecutor, gameExecutor, CompletableFuture.completedFuture(null), false)
                 .done().thenApply(ignored -> resources);
     }

@@ -48,9 +48,12 @@ public class ModLoader {
         ModList.set(new ModList(containers, new ArrayList<>(LoadingModList.get().getModFiles())));
         for (FMLModContainer container : containers) {
             String modClass = ((ModInfo) container.getModInfo()).getModClass();
-            if (modClass == null) continue;
             ModLoadingContext.get().setActiveContainer(container);
             try {
+                if (modClass == null) {
+                    for (String name : Host.modStartClasses.getOrDefault(container.getModId(), List.of())) Class.forName(name, false, Host.gameLoader);
+                    continue;
+                }
                 injectSubscribers(container);
                 container.constructMod(Class.forName(modClass, true, Host.gameLoader));
             } catch (ReflectiveOperationException | IOException e) {

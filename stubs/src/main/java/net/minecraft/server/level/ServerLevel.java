@@ -62,6 +62,7 @@ public class ServerLevel extends Level {
                 this.guardEntityTick(Entity::m_8119_, entity);
             }
         }
+        this.tickBlockEntities();
         this.chunkSource.tick();
     }
 }

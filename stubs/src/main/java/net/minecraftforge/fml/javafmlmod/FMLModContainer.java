@@ -5,6 +5,7 @@ import net.minecraftforge.eventbus.api.BusBuilder;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.forgespi.language.IModInfo;
+import org.apache.logging.log4j.LogManager;
 
 public class FMLModContainer extends ModContainer {
     private final IEventBus eventBus = BusBuilder.builder().build();
@@ -21,5 +22,6 @@ public class FMLModContainer extends ModContainer {
     // Constructs the @Mod class (no-argument constructor), as FML's construct step does.
     public void constructMod(Class<?> modClass) throws ReflectiveOperationException {
         modInstance = modClass.getDeclaredConstructor().newInstance();
+        LogManager.getLogger().info("Loaded mod instance {} of type {}", getModId(), modClass.getName());
     }
 }

@@ -5,12 +5,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
 
-public class RecipeManager {
+public class RecipeManager implements PreparableReloadListener {
     private Map<RecipeType<?>, Map<ResourceLocation, Recipe<?>>> f_44007_ = new HashMap<>();
     private Map<ResourceLocation, Recipe<?>> f_199900_ = new HashMap<>();
 
@@ -45,5 +50,12 @@ public class RecipeManager {
             }
             this.f_199900_.put(recipe.m_6423_(), recipe);
         }
+    }
+
+    @Override
+    public CompletableFuture<Void> m_5540_(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller prepareProfiler,
+            ProfilerFiller applyProfiler, Executor backgroundExecutor, Executor gameExecutor) {
+        return CompletableFuture.supplyAsync(List::<Recipe<?>>of, backgroundExecutor).thenCompose(barrier::m_6769_)
+                .thenAcceptAsync(this::m_44024_, gameExecutor);
     }
 }

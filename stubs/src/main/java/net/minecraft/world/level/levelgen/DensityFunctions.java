@@ -3,6 +3,7 @@ package net.minecraft.world.level.levelgen;
 
 import java.util.function.DoubleBinaryOperator;
 import java.util.function.DoubleUnaryOperator;
+import net.minecraft.core.Holder;
 
 public final class DensityFunctions {
     private DensityFunctions() {
@@ -24,6 +25,18 @@ public final class DensityFunctions {
         @Override
         public double m_207386_(DensityFunction.FunctionContext context) {
             return this.value;
+        }
+    }
+
+    public record HolderHolder(Holder<DensityFunction> function) implements DensityFunction {
+        @Override
+        public double m_207386_(DensityFunction.FunctionContext context) {
+            return this.function.m_203334_().m_207386_(context);
+        }
+
+        @Override
+        public DensityFunction m_207456_(DensityFunction.Visitor visitor) {
+            return visitor.apply(new DensityFunctions.HolderHolder(new Holder.Direct<>(this.function.m_203334_().m_207456_(visitor))));
         }
     }
 

@@ -11,7 +11,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class ProgrammableControllerBlockEntity extends BlockEntity {
     private boolean loaded;
-    private int serverTicks;
+    public int serverTicks;
 
     public ProgrammableControllerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);

@@ -8,4 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 @FunctionalInterface
 public interface BlockEntityTicker<T extends BlockEntity> {
     void m_155252_(Level level, BlockPos pos, BlockState state, T blockEntity);
+
+    default void tick(Level level, BlockPos pos, BlockState state, T blockEntity) {
+        m_155252_(level, pos, state, blockEntity);
+    }
 }

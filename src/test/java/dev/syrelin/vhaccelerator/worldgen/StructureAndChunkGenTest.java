@@ -1,0 +1,99 @@
+package dev.syrelin.vhaccelerator.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.datafixers.util.Pair;
+import dev.syrelin.vhaccelerator.TestLaunch;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureFeatureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.pools.JigsawPlacement;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class StructureAndChunkGenTest {
+    private static DedicatedServer server;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = TestLaunch.server("");
+    }
+
+    private static PoolElementStructurePiece piece(PoolElementStructurePiece parent, int x0, int y0, int z0, int x1, int y1, int z1) {
+        PoolElementStructurePiece piece = new PoolElementStructurePiece(new BoundingBox(x0, y0, z0, x1, y1, z1));
+        if (parent != null) {
+            parent.candidates().add(piece);
+        }
+        return piece;
+    }
+
+    @Test
+    void jigsawFreeSpaceQueriesAreAnsweredByOctreesWithTheSamePlacements() {
+        PoolElementStructurePiece start = piece(null, 0, 0, 0, 15, 15, 15);
+        PoolElementStructurePiece east = piece(start, 16, 0, 0, 31, 15, 15);   // open space: placed
+        PoolElementStructurePiece eastChild = piece(east, 18, 2, 2, 20, 4, 4); // inside east: placed
+        piece(eastChild, 19, 2, 2, 25, 4, 4);                                   // clashes with eastChild
+        piece(eastChild, 22, 2, 2, 34, 4, 4);                                   // leaves east's space
+        PoolElementStructurePiece fits = piece(eastChild, 22, 2, 2, 25, 4, 4); // placed in east's space
+        piece(east, 30, 0, 0, 33, 3, 3);                                        // clashes with east
+        piece(start, 24, 0, 0, 39, 15, 15);                                     // clashes with east
+        PoolElementStructurePiece inner = piece(start, 2, 2, 2, 5, 5, 5);      // inside start: placed
+        piece(start, 4, 4, 4, 7, 7, 7);                                         // clashes with inner
+        PoolElementStructurePiece far = piece(start, 40, 0, 0, 47, 7, 7);      // open space: placed
+        StructureAndChunkGenMetrics.Snapshot before = StructureAndChunkGenMetrics.snapshot();
+
+        assertEquals(List.of(start, east, eastChild, fits, inner, far), JigsawPlacement.addPieces(start, 2, server.m_129783_()));
+        StructureAndChunkGenMetrics.Snapshot after = StructureAndChunkGenMetrics.snapshot();
+        assertEquals(3, after.octreesCreated() - before.octreesCreated());
+        assertEquals(10, after.octreeQueries() - before.octreeQueries());
+        assertEquals(5, after.octreeCarves() - before.octreeCarves());
+    }
+
+    @Test
+    void noiseFillWritesDirectlyAndRecountsEachTouchedSectionOnce() {
+        DensityFunction zero = new DensityFunctions.Constant(0.0D);
+        DensityFunction ground = (DensityFunction.SimpleFunction) c -> 2.5D - c.m_207114_();
+        Climate.Parameter p = Climate.Parameter.point(0);
+        NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
+                new Climate.ParameterList<>(List.of(Pair.of(new Climate.ParameterPoint(p, p, p, p, p, p, 0L),
+                        Holder.direct(new Biome(0.5F))))),
+                new NoiseRouter(zero, zero, zero, zero, zero, zero, ground), new Block().m_49966_());
+        LevelChunk chunk = new LevelChunk(server.m_129783_(), new ChunkPos(7, 7));
+        StructureAndChunkGenMetrics.Snapshot before = StructureAndChunkGenMetrics.snapshot();
+
+        generator.fillFromNoise(Runnable::run, new Blender(), new StructureFeatureManager(), chunk).join();
+        // Blocks from y = -64 to 2 are solid: sections 0..3 full, section 4 three layers, the rest empty.
+        LevelChunkSection[] sections = chunk.m_7103_();
+        for (int i = 0; i < sections.length; i++) {
+            int solid = 0;
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        solid += sections[i].getBlockState(x, y, z).isAir() ? 0 : 1;
+                    }
+                }
+            }
+            int expected = i < 4 ? 4096 : i == 4 ? 768 : 0;
+            assertEquals(expected, solid, "section " + i);
+            assertEquals(expected, sections[i].nonEmptyBlockCount(), "section " + i);
+        }
+        StructureAndChunkGenMetrics.Snapshot after = StructureAndChunkGenMetrics.snapshot();
+        assertEquals(1, after.directChunksFilled() - before.directChunksFilled());
+        assertEquals(5, after.directSectionsRecalced() - before.directSectionsRecalced());
+        assertEquals(67 * 256, after.directBlockWrites() - before.directBlockWrites());
+    }
+}
