@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Registry;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.ModWorkManager;
@@ -20,6 +21,7 @@ public final class StandInClient {
     /** Loads the mods for the client and joins a world. Once per JVM. */
     public static synchronized Minecraft start() {
         if (minecraft == null) {
+            Registry.bootStrap();
             ModLoader loader = ModLoader.get();
             loader.gatherAndInitializeMods(ModWorkManager.syncExecutor(), ModWorkManager.parallelExecutor(), () -> {
             });

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import net.minecraft.core.Registry;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -23,6 +24,7 @@ public final class StandInServer {
         if (server == null) {
             CountDownLatch started = new CountDownLatch(1);
             MinecraftForge.EVENT_BUS.addListener((ServerStartedEvent event) -> started.countDown());
+            Registry.bootStrap();
             ServerModLoader.load();
             DedicatedServer created = new DedicatedServer(Host.gameDir);
             thread = new Thread(created::runServer, "Server thread");

@@ -23,57 +23,63 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import org.junit.jupiter.api.Test;
 
 class TickCrashGuardTest {
-    static final class CrashingFish extends Pufferfish {
-        int ticks;
-
-        CrashingFish(ServerLevel level) {
-            super(EntityType.f_20516_, level);
-        }
-
-        @Override
-        public void m_8119_() {
-            ticks++;
-            throw new IllegalStateException("broken entity");
-        }
-    }
-
-    static boolean quarantined(Entity entity) {
-        return ((QuarantinedTickable) entity).vha$isTickQuarantined();
-    }
-
     @Test
     void aCrashingEntityOrBlockEntityIsQuarantinedAndTheServerKeepsTicking() throws Exception {
-        DedicatedServer server = TestLaunch.server("");
-        ServerLevel level = server.m_129783_();
-        CrashingFish fish = new CrashingFish(level);
-        AtomicInteger blockTicks = new AtomicInteger();
-        BlockEntity block = new BlockEntity(new BlockEntityType<>((pos, state) -> null, Set.of()), BlockPos.f_121853_,
-                Blocks.AIR.m_49966_()) { };
-        TestLaunch.onServer(() -> {
-            level.addFreshEntity(fish);
-            level.m_7726_().m_7131_(0, 0).addAndRegisterBlockEntity(block, (world, pos, state, entity) -> {
-                blockTicks.incrementAndGet();
-                throw new IllegalStateException("broken block entity");
-            });
-        });
-        TestLaunch.ticks(3);
-        assertTrue(server.m_130010_());
-        assertTrue(quarantined(fish));
-        assertEquals(1, fish.ticks);
-        assertEquals(1, blockTicks.get());
+        TestLaunch.server("");
+        Game.crashingTicksAreQuarantined();
     }
 
     @Test
     void playersAndFatalErrorsStillReachTheLevelsCrashHandling() throws Exception {
-        ServerLevel level = TestLaunch.server("").m_129783_();
-        ServerPlayer player = new ServerPlayer(level.m_142572_(), level, new GameProfile(UUID.randomUUID(), "p"));
-        assertThrows(IllegalStateException.class, () -> level.guardEntityTick(entity -> {
-            throw new IllegalArgumentException("broken player");
-        }, player));
-        Pufferfish fish = new Pufferfish(EntityType.f_20516_, level);
-        assertThrows(IllegalStateException.class, () -> level.guardEntityTick(entity -> {
-            throw new StackOverflowError();
-        }, fish));
-        assertFalse(quarantined(player) || quarantined(fish));
+        TestLaunch.server("");
+        Game.playersAndFatalErrorsAreNotGuarded();
+    }
+
+    /** Loaded after the launch, so the game types it names are woven. */
+    static final class Game {
+        static boolean quarantined(Entity entity) {
+            return ((QuarantinedTickable) entity).vha$isTickQuarantined();
+        }
+
+        static void crashingTicksAreQuarantined() throws Exception {
+            DedicatedServer server = TestLaunch.server("");
+            ServerLevel level = server.m_129783_();
+            AtomicInteger entityTicks = new AtomicInteger();
+            AtomicInteger blockTicks = new AtomicInteger();
+            Pufferfish fish = new Pufferfish(EntityType.f_20516_, level) {
+                @Override
+                public void m_8119_() {
+                    entityTicks.incrementAndGet();
+                    throw new IllegalStateException("broken entity");
+                }
+            };
+            BlockEntity block = new BlockEntity(new BlockEntityType<>((pos, state) -> null, Set.of()), BlockPos.f_121853_,
+                    Blocks.AIR.m_49966_()) { };
+            TestLaunch.onServer(() -> {
+                level.addFreshEntity(fish);
+                level.m_7726_().m_7131_(0, 0).addAndRegisterBlockEntity(block, (world, pos, state, entity) -> {
+                    blockTicks.incrementAndGet();
+                    throw new IllegalStateException("broken block entity");
+                });
+            });
+            TestLaunch.ticks(3);
+            assertFalse(server.m_129918_());
+            assertTrue(quarantined(fish));
+            assertEquals(1, entityTicks.get());
+            assertEquals(1, blockTicks.get());
+        }
+
+        static void playersAndFatalErrorsAreNotGuarded() throws Exception {
+            ServerLevel level = TestLaunch.server("").m_129783_();
+            ServerPlayer player = new ServerPlayer(level.m_142572_(), level, new GameProfile(UUID.randomUUID(), "p"));
+            assertThrows(IllegalStateException.class, () -> level.guardEntityTick(entity -> {
+                throw new IllegalArgumentException("broken player");
+            }, player));
+            Pufferfish fish = new Pufferfish(EntityType.f_20516_, level);
+            assertThrows(IllegalStateException.class, () -> level.guardEntityTick(entity -> {
+                throw new StackOverflowError();
+            }, fish));
+            assertFalse(quarantined(player) || quarantined(fish));
+        }
     }
 }

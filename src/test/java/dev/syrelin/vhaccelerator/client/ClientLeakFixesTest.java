@@ -35,7 +35,9 @@ import org.junit.jupiter.api.Test;
 
 class ClientLeakFixesTest {
     static {
+        // LWJGL's debug allocator tracks every live native allocation; its own set-up allocates on first use.
         Configuration.DEBUG_MEMORY_ALLOCATOR.set(true);
+        MemoryUtil.memFree(MemoryUtil.memAlloc(1));
     }
 
     // Game objects are made here, after the launch: the test class's verifier would load their classes before it.

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.syrelin.vhaccelerator.TestLaunch;
 import dev.syrelin.vhaccelerator.client.model.BakeryRetention;
-import dev.syrelin.vhaccelerator.client.model.ModelBakeryTest;
+import dev.syrelin.vhaccelerator.client.model.CountingModelBakery;
 import dev.syrelin.vhaccelerator.client.network.FastIpPingTest;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ class ClientOptimizationsOffTest {
 
     @Test
     void promoteOffLoadsACachedTopLevelModelAgain() {
-        ModelBakeryTest.CountingBakery bakery = new ModelBakeryTest.CountingBakery();
+        CountingModelBakery bakery = new CountingModelBakery();
         ModelResourceLocation stone = new ModelResourceLocation(new ResourceLocation("minecraft", "stone"), "");
         bakery.loadTopLevel(stone);
         ((BakeryRetention) (Object) bakery).vhaccelerator$releaseLoadMaps(false);

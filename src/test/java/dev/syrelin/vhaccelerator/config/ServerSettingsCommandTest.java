@@ -13,17 +13,21 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ServerSettingsCommandTest {
-    private static DedicatedServer server;
+    private static MinecraftServer server;
     private final List<String> replies = new ArrayList<>();
 
     @BeforeAll
     static void boot() throws Exception {
-        server = TestLaunch.server("");
+        TestLaunch.server("");
+        // Typed as MinecraftServer: a DedicatedServer passed where one is expected would make the verifier load both
+        // before the launcher can transform them.
+        server = ServerLifecycleHooks.getCurrentServer();
     }
 
     private CommandSourceStack source(int level) {

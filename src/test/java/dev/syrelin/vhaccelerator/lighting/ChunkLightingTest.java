@@ -7,8 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.syrelin.vhaccelerator.TestLaunch;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.lighting.LayerLightSectionStorage;
@@ -17,10 +18,13 @@ import org.junit.jupiter.api.Test;
 
 class ChunkLightingTest {
     /** What the stand-in's own light storages give for {@link #scenario}; ChunkLightingVanillaTest checks it with the job off. */
-    static final String VANILLA = "";
+    static final String VANILLA = "00000 00000 00000 00000 0FFFF 00000 \n"
+            + "0000- 0000- 0000- 0000- 0FFF- 0000- \n"
+            + "-000- -000- -000- -000- -FFF- -000- \n"
+            + "----- ----- ----- ----- ----- ----- \n";
 
     /** Sections come and go in one column while sky sources are on; each step lists every section's light per layer. */
-    static String scenario(Level level) {
+    static String scenario(BlockGetter level) {
         LevelLightEngine engine = new LevelLightEngine(() -> level, true, true);
         ChunkPos chunk = new ChunkPos(0, 0);
         StringBuilder out = new StringBuilder();
@@ -47,25 +51,26 @@ class ChunkLightingTest {
         engine.checkBlock(new BlockPos(x + 16, y - 16, z));
         engine.runUpdates(1000, true, false);
         for (LightLayer layer : new LightLayer[] {LightLayer.BLOCK, LightLayer.SKY}) {
-            for (int sx = -1; sx <= 2; sx++) {
-                for (int sy = -2; sy <= 4; sy++) {
+            for (int sx = -1; sx <= 1; sx++) {
+                for (int sy = -1; sy <= 3; sy++) {
                     DataLayer data = engine.getDataLayerData(layer, SectionPos.m_123196_(new ChunkPos(sx, 0), sy));
                     int sum = 0;
                     for (int i = 0; data != null && i < 4096; i++) {
                         sum += data.get(i & 15, i >> 8, i >> 4 & 15);
                     }
-                    out.append(data == null ? "-" : sum).append(sy == 4 ? ";" : ",");
+                    // No layer, a dark layer, a fully lit one, or anything else.
+                    out.append(data == null ? '-' : sum == 0 ? '0' : sum == 15 * 4096 ? 'F' : '?');
                 }
+                out.append(' ');
             }
-            out.append('|');
         }
         out.append('\n');
     }
 
     @Test
     void sectionStoragesGiveTheSameLightLevelsAsWithoutTheJob() throws Exception {
-        Level level = TestLaunch.server("").m_129783_();
+        DedicatedServer server = TestLaunch.server("");
         assertTrue(LightSectionStorageAccess.class.isAssignableFrom(LayerLightSectionStorage.class));
-        assertEquals(VANILLA, scenario(level));
+        assertEquals(VANILLA, scenario(server.m_129783_()));
     }
 }

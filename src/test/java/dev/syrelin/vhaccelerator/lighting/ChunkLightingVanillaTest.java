@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 class ChunkLightingVanillaTest {
     @Test
     void withTheJobOffTheStandInGivesTheExpectedLightLevels() throws Exception {
-        var level = TestLaunch.server("[optimizations]\noptimizeChunkLighting = false\n").m_129783_();
+        var server = TestLaunch.server("[optimizations]\noptimizeChunkLighting = false\n");
         assertFalse(LightSectionStorageAccess.class.isAssignableFrom(LayerLightSectionStorage.class));
-        assertEquals(ChunkLightingTest.VANILLA, ChunkLightingTest.scenario(level));
+        assertEquals(ChunkLightingTest.VANILLA, ChunkLightingTest.scenario(server.m_129783_()));
     }
 }

@@ -42,14 +42,18 @@ class EntityAndNetworkTest {
     void optimizeEntityAndNetworkGivesVanillaResultsThroughTheModsPathsAndCountsThem() throws Exception {
         LogCapture.start();
         DedicatedServer server = TestLaunch.server("");
-        CompletableFuture.runAsync(() -> OnServer.run(server), server).get();
+        CompletableFuture.runAsync(OnServer.task(server), server).get();
         // Six range checks of entities without passengers (two watchers, three others each); the ridden one ran vanilla's.
         assertEquals(List.of("[VHA][EntityNet] summary (test): zeroCollideElided=1, trackedRangeFastPath=6, "
                 + "varInt[sizeActive=true, writeActive=true], framing[decoded=1, encoded=0]"), LogCapture.lines("summary (test)"));
     }
 
-    /** Loaded on the server thread, after the launch, so the game classes its checks name are woven first. */
+    /** Loaded after the launch: JUnit reflects on the test class's members (lambdas too) first, which would load game types unwoven. */
     static final class OnServer {
+        static Runnable task(DedicatedServer server) {
+            return () -> run(server);
+        }
+
         static void run(DedicatedServer server) {
             EntityAndNetworkMetrics.reset();
             ServerLevel level = server.m_129783_();
@@ -77,8 +81,7 @@ class EntityAndNetworkTest {
                 assertEquals(sizes[i], FriendlyByteBuf.getVarIntSize(values[i]));
                 assertEquals(sizes[i], buf.writeVarInt(values[i]).writerIndex() - before);
             }
-            assertEquals("0100", ByteBufUtil.hexDump(buf, 0, 2));
-            assertEquals("7f8001ac02", ByteBufUtil.hexDump(buf, 2, 5));
+            assertEquals("007f8001ac02", ByteBufUtil.hexDump(buf, 0, 6));
             assertEquals("ffffffff0f", ByteBufUtil.hexDump(buf, buf.writerIndex() - 5, 5));
             for (int value : values) {
                 assertEquals(value, buf.m_130242_());

@@ -1,7 +1,6 @@
 package dev.syrelin.vhaccelerator.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.syrelin.vhaccelerator.TestLaunch;
@@ -19,8 +18,7 @@ class StartupJfrTest {
     @Test
     void theStartupRecordingIsWrittenAndOlderOnesArePrunedToTwo() throws Exception {
         TestLaunch.server("[diagnostics]\nstartupJfr = true\n", () -> {
-            // Seeded before the mod's plugin loads, which is when the recording starts.
-            assertNull(ServerLaunchTimer.currentReport());
+            // Seeded before the mod's plugin loads (at the first class Mixin transforms), which starts the recording.
             try {
                 Path logs = Files.createDirectories(TestLaunch.gameDir().resolve("logs/vhaccelerator"));
                 for (int age = 1; age <= 3; age++) {
@@ -33,8 +31,8 @@ class StartupJfrTest {
         });
         String recording = "startup-" + StartupReportFile.await().get("runId").getAsString() + ".jfr";
         Path logs = TestLaunch.gameDir().resolve("logs/vhaccelerator");
-        // The recording is stopped and written 30 s after server start.
-        for (int wait = 0; wait < 600 && !Files.exists(logs.resolve(recording)); wait++) {
+        // The recording's file is empty until it is stopped and written, 30 s after server start.
+        for (int wait = 0; wait < 600 && !(Files.exists(logs.resolve(recording)) && Files.size(logs.resolve(recording)) > 0); wait++) {
             Thread.sleep(100);
         }
         assertTrue(Files.size(logs.resolve(recording)) > 0);

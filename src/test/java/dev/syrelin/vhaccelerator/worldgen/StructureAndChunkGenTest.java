@@ -12,7 +12,7 @@ import net.minecraft.world.level.StructureFeatureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -72,7 +72,8 @@ class StructureAndChunkGenTest {
                 new Climate.ParameterList<>(List.of(Pair.of(new Climate.ParameterPoint(p, p, p, p, p, p, 0L),
                         Holder.direct(new Biome(0.5F))))),
                 new NoiseRouter(zero, zero, zero, zero, zero, zero, ground), new Block().m_49966_());
-        LevelChunk chunk = new LevelChunk(server.m_129783_(), new ChunkPos(7, 7));
+        ChunkAccess chunk = new ChunkAccess(new ChunkPos(7, 7), server.m_129783_(), Holder.direct(new Biome(0.5F))) {
+        };
         StructureAndChunkGenMetrics.Snapshot before = StructureAndChunkGenMetrics.snapshot();
 
         generator.fillFromNoise(Runnable::run, new Blender(), new StructureFeatureManager(), chunk).join();

@@ -59,10 +59,6 @@ class ConcurrencyFixesTest {
         POOL.shutdownNow();
     }
 
-    static MappedRegistry<String> registry(String name) {
-        return new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("vhatest", name)), Lifecycle.stable(), null);
-    }
-
     /** Runs task(0..THREADS-1) on THREADS threads at once and returns their results. */
     static <T> List<T> onAllThreads(IntFunction<T> task) throws Exception {
         List<CompletableFuture<T>> runs = IntStream.range(0, THREADS)
@@ -90,61 +86,17 @@ class ConcurrencyFixesTest {
 
     @Test
     void registryWriteConcurrencyFixKeepsEveryConcurrentRegistrationOnce() throws Exception {
-        MappedRegistry<String> registry = registry("writes");
-        ResourceKey<Registry<String>> root = ResourceKey.m_135788_(new ResourceLocation("vhatest", "writes"));
-        assertWaitsForTheRegistryMonitor(registry, () ->
-                registry.m_203505_(ResourceKey.m_135785_(root, new ResourceLocation("vhatest", "first")), "first", Lifecycle.stable()));
-        onAllThreads(thread -> {
-            for (int i = 0; i < 500; i++) {
-                String value = thread + "/" + i;
-                registry.m_203505_(ResourceKey.m_135785_(root, new ResourceLocation("vhatest", "e" + thread + "_" + i)), value, Lifecycle.stable());
-            }
-            return null;
-        });
-        List<String> values = registry.m_6579_().stream().map(Map.Entry::getValue).toList();
-        assertEquals(THREADS * 500 + 1, values.size());
-        assertEquals(values.size(), Set.copyOf(values).size());
-        assertEquals(values.size(), Set.copyOf(values.stream().map(registry::m_7981_).toList()).size());
+        Woven.registryWrites();
     }
 
     @Test
     void forgeTagConcurrencyFixesCreatesEachTagOnceForAllThreads() throws Exception {
-        MappedRegistry<String> registry = registry("tags");
-        ResourceKey<Registry<String>> root = ResourceKey.m_135788_(new ResourceLocation("vhatest", "tags"));
-        List<TagKey<String>> tags = IntStream.range(0, 300)
-                .mapToObj(i -> new TagKey<>(root, new ResourceLocation("vhatest", "t" + i))).toList();
-        HolderSet.Named<String> first = registry.m_203561_(tags.get(0));
-        // Reading a created tag takes no lock; creating one waits for the registry's monitor.
-        synchronized (registry) {
-            assertSame(first, CompletableFuture.supplyAsync(() -> registry.m_203561_(tags.get(0))).get(10, TimeUnit.SECONDS));
-        }
-        assertWaitsForTheRegistryMonitor(registry, () -> registry.m_203561_(tags.get(1)));
-
-        List<List<HolderSet.Named<String>>> seen = onAllThreads(thread -> {
-            List<TagKey<String>> order = new ArrayList<>(tags);
-            Collections.shuffle(order);
-            order.forEach(registry::m_203561_);
-            return tags.stream().map(registry::m_203561_).toList();
-        });
-        seen.forEach(named -> assertEquals(seen.get(0), named));
-        assertEquals(tags.size(), Set.copyOf(seen.get(0)).size());
-        assertEquals(Set.copyOf(tags), registry.m_203612_().map(pair -> pair.getFirst()).collect(Collectors.toSet()));
-        assertEquals(tags.size(), registry.m_203612_().count());
+        Woven.tags();
     }
 
     @Test
     void reloadBarrierRaceFixLetsEveryListenerThroughTheBarrierOnce() throws Exception {
-        List<Integer> applied = Collections.synchronizedList(new ArrayList<>());
-        List<PreparableReloadListener> listeners = IntStream.range(0, 200).<PreparableReloadListener>mapToObj(
-                i -> (barrier, manager, prepare, apply, background, game) -> CompletableFuture.supplyAsync(() -> i, background)
-                        .thenCompose(barrier::m_6769_).thenAcceptAsync(applied::add, game)).toList();
-        ReloadInstance reload = SimpleReloadInstance.create(ResourceManager.Empty.INSTANCE, listeners, POOL, Runnable::run,
-                CompletableFuture.completedFuture(null), false);
-        reload.done().get(30, TimeUnit.SECONDS);
-        assertEquals(IntStream.range(0, 200).boxed().toList(), applied.stream().sorted().toList());
-        Field preparing = SimpleReloadInstance.class.getDeclaredField("f_10801_");
-        preparing.setAccessible(true);
-        assertInstanceOf(ConcurrentHashMap.KeySetView.class, preparing.get(reload));
+        Woven.reloadBarrier();
     }
 
     @Test
@@ -187,5 +139,67 @@ class ConcurrencyFixesTest {
         assertEquals("disabled by " + EventBusWrapperCacheFix.SETTING, disabled.reason());
         assertSame(disabled, installation.apply(true, () -> Object.class, never, logged::add, logged::add));
         assertEquals(List.of(), logged);
+    }
+
+    /**
+     * The game-typed checks: JUnit reflects on the test class's methods (lambdas included) before the launch, which would
+     * load their game types unwoven, so they live here and load after it.
+     */
+    static final class Woven {
+        static void registryWrites() throws Exception {
+            ResourceKey<Registry<String>> root = ResourceKey.m_135788_(new ResourceLocation("vhatest", "writes"));
+            MappedRegistry<String> registry = new MappedRegistry<>(root, Lifecycle.stable(), null);
+            assertWaitsForTheRegistryMonitor(registry, () ->
+                    registry.m_203505_(ResourceKey.m_135785_(root, new ResourceLocation("vhatest", "first")), "first", Lifecycle.stable()));
+            onAllThreads(thread -> {
+                for (int i = 0; i < 500; i++) {
+                    String value = thread + "/" + i;
+                    registry.m_203505_(ResourceKey.m_135785_(root, new ResourceLocation("vhatest", "e" + thread + "_" + i)), value, Lifecycle.stable());
+                }
+                return null;
+            });
+            List<String> values = registry.m_6579_().stream().map(Map.Entry::getValue).toList();
+            assertEquals(THREADS * 500 + 1, values.size());
+            assertEquals(values.size(), Set.copyOf(values).size());
+            assertEquals(values.size(), Set.copyOf(values.stream().map(registry::m_7981_).toList()).size());
+        }
+
+        static void tags() throws Exception {
+            ResourceKey<Registry<String>> root = ResourceKey.m_135788_(new ResourceLocation("vhatest", "tags"));
+            MappedRegistry<String> registry = new MappedRegistry<>(root, Lifecycle.stable(), null);
+            List<TagKey<String>> tags = IntStream.range(0, 300)
+                    .mapToObj(i -> new TagKey<>(root, new ResourceLocation("vhatest", "t" + i))).toList();
+            HolderSet.Named<String> first = registry.m_203561_(tags.get(0));
+            // Reading a created tag takes no lock; creating one waits for the registry's monitor.
+            synchronized (registry) {
+                assertSame(first, CompletableFuture.supplyAsync(() -> registry.m_203561_(tags.get(0))).get(10, TimeUnit.SECONDS));
+            }
+            assertWaitsForTheRegistryMonitor(registry, () -> registry.m_203561_(tags.get(1)));
+
+            List<List<HolderSet.Named<String>>> seen = onAllThreads(thread -> {
+                List<TagKey<String>> order = new ArrayList<>(tags);
+                Collections.shuffle(order);
+                order.forEach(registry::m_203561_);
+                return tags.stream().map(registry::m_203561_).toList();
+            });
+            seen.forEach(named -> assertEquals(seen.get(0), named));
+            assertEquals(tags.size(), Set.copyOf(seen.get(0)).size());
+            assertEquals(Set.copyOf(tags), registry.m_203612_().map(pair -> pair.getFirst()).collect(Collectors.toSet()));
+            assertEquals(tags.size(), registry.m_203612_().count());
+        }
+
+        static void reloadBarrier() throws Exception {
+            List<Integer> applied = Collections.synchronizedList(new ArrayList<>());
+            List<PreparableReloadListener> listeners = IntStream.range(0, 200).<PreparableReloadListener>mapToObj(
+                    i -> (barrier, manager, prepare, apply, background, game) -> CompletableFuture.supplyAsync(() -> i, background)
+                            .thenCompose(barrier::m_6769_).thenAcceptAsync(applied::add, game)).toList();
+            ReloadInstance reload = SimpleReloadInstance.create(ResourceManager.Empty.INSTANCE, listeners, POOL, Runnable::run,
+                    CompletableFuture.completedFuture(null), false);
+            reload.done().get(30, TimeUnit.SECONDS);
+            assertEquals(IntStream.range(0, 200).boxed().toList(), applied.stream().sorted().toList());
+            Field preparing = SimpleReloadInstance.class.getDeclaredField("f_10801_");
+            preparing.setAccessible(true);
+            assertInstanceOf(ConcurrentHashMap.KeySetView.class, preparing.get(reload));
+        }
     }
 }

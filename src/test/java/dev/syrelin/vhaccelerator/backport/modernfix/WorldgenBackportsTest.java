@@ -17,7 +17,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -33,23 +32,25 @@ import org.junit.jupiter.api.Test;
 
 class WorldgenBackportsTest {
     private static DedicatedServer server;
-    private static final BlockState A = new Block().m_49966_();
-    private static final BlockState B = new Block().m_49966_();
+    private static BlockState a;
+    private static BlockState b;
 
     @BeforeAll
     static void boot() throws Exception {
         server = TestLaunch.server("");
+        a = new Block().m_49966_();
+        b = new Block().m_49966_();
     }
 
     @Test
     void ruleListsReturnTheFirstNonNullState() {
         DensityFunction.FunctionContext at = new DensityFunction.SinglePointContext(1, 2, 3);
-        assertSame(A, new MaterialRuleList(List.of(c -> null, c -> A, c -> B)).m_207387_(at));
+        assertSame(a, new MaterialRuleList(List.of(c -> null, c -> a, c -> b)).m_207387_(at));
         assertNull(new MaterialRuleList(List.of(c -> null)).m_207387_(at));
         assertNull(new MaterialRuleList(List.of()).m_207387_(at));
-        SurfaceRules.RuleSource none = context -> (x, y, z) -> null;
+        SurfaceRules.RuleSource none = SurfaceRules.state(null);
         SurfaceRules.Context context = new SurfaceRules.Context(pos -> null);
-        assertSame(B, SurfaceRules.sequence(none, SurfaceRules.state(B), SurfaceRules.state(A)).apply(context).m_183550_(0, 0, 0));
+        assertSame(b, SurfaceRules.sequence(none, SurfaceRules.state(b), SurfaceRules.state(a)).apply(context).m_183550_(0, 0, 0));
         assertNull(SurfaceRules.sequence(none).apply(context).m_183550_(0, 0, 0));
         assertNull(SurfaceRules.sequence().apply(context).m_183550_(0, 0, 0));
     }
@@ -59,7 +60,7 @@ class WorldgenBackportsTest {
         DensityFunction zero = new DensityFunctions.Constant(0.0D);
         DensityFunction marked = new DensityFunctions.Marker(DensityFunctions.Marker.Type.FlatCache, zero);
         List<DensityFunction> wrapped = new ArrayList<>();
-        new NoiseChunk(new NoiseRouter(zero, zero, zero, zero, zero, zero, zero), A) {
+        new NoiseChunk(new NoiseRouter(zero, zero, zero, zero, zero, zero, zero), a) {
             {
                 wrapped.add(m_209213_(marked));
                 wrapped.add(m_209213_(marked));
@@ -110,7 +111,7 @@ class WorldgenBackportsTest {
         ChunkHolder holder = create.newInstance();
         assertNull(holder.m_140085_());
         assertNull(holder.m_212234_());
-        LevelChunk chunk = new LevelChunk(server.m_129783_(), new ChunkPos(3, 4));
+        LevelChunk chunk = server.m_129783_().m_7726_().m_7131_(0, 0);
         Method loaded = ChunkHolder.class.getDeclaredMethod("loaded", LevelChunk.class);
         loaded.setAccessible(true);
         loaded.invoke(holder, chunk);

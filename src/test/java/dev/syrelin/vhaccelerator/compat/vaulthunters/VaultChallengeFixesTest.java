@@ -33,95 +33,108 @@ import net.minecraftforge.event.world.WorldEvent;
 import org.junit.jupiter.api.Test;
 
 class VaultChallengeFixesTest {
-    static Field field(String name) throws ReflectiveOperationException {
-        Field field = ChallengeControllerBlockEntity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    static void clear(ChallengeControllerBlockEntity controller) throws ReflectiveOperationException {
-        field("uuid").set(controller, null);
-        field("curses").set(controller, null);
-    }
-
     @Test
     void controllersWithMissingFieldsTickAndSaveAndNullKeysAreRefused() throws Exception {
-        DedicatedServer server = TestLaunch.server("");
-        ServerLevel level = server.m_129783_();
-        ChallengeData data = ChallengeData.get(server);
-        BlockEntityType<?> type = new BlockEntityType<>(ChallengeControllerBlockEntity::new, Set.of());
-        BlockState state = Blocks.AIR.m_49966_();
-        ChallengeControllerBlockEntity fresh = new ChallengeControllerBlockEntity(type, new BlockPos(1, 64, 1), state);
-        assertNotNull(field("uuid").get(fresh));
-        assertNotNull(field("curses").get(fresh));
-
-        ChallengeControllerBlockEntity loaded = new ChallengeControllerBlockEntity(type, new BlockPos(2, 64, 2), state);
-        EliteControllerBlockEntity elite = new EliteControllerBlockEntity(type, new BlockPos(3, 64, 3), state);
-        loaded.setLevel(level);
-        elite.setLevel(level);
-        clear(loaded);
-        TestLaunch.onServer(() -> {
-            loaded.onTick(level, loaded.m_58899_(), state);
-            elite.onTick(level, elite.m_58899_(), state);
-        });
-        assertTrue(data.contains((UUID) field("uuid").get(loaded)));
-        assertTrue(data.contains((UUID) field("uuid").get(elite)));
-        clear(loaded);
-        CompoundTag saved = loaded.saveWithoutMetadata();
-        assertTrue(saved.m_128441_("uuid") && saved.m_128441_("curses"));
-
-        ChallengeManager unnamed = new ChallengeManager(null, BlockPos.f_121853_, level.m_46472_(), null);
-        TestLaunch.onServer(() -> {
-            data.add(level, null);
-            data.add(level, unnamed);
-            data.remove(null);
-        });
-        assertFalse(data.contains(null));
-        assertEquals(Optional.empty(), data.get(null));
-        assertTrue(data.contains(unnamed.getUuid()));
-    }
-
-    static VirtualWorld world(DedicatedServer server, String name) {
-        ResourceKey<Level> key = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")),
-                new ResourceLocation("the_vault", name));
-        return new VirtualWorld(server, key, Holder.direct(new Biome(0.5F)));
+        TestLaunch.server("");
+        Game.controllersWithMissingFieldsTickAndSaveAndNullKeysAreRefused();
     }
 
     @Test
     void managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart() throws Exception {
-        DedicatedServer server = TestLaunch.server("");
-        ChallengeData data = ChallengeData.get(server);
-        VirtualWorld vault = world(server, "vault_a");
-        VirtualWorld lost = world(server, "vault_b");
-        ChallengeManager ticking = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
-        ChallengeManager late = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
-        ChallengeManager orphan = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, lost.m_46472_(), null);
-        TestLaunch.onServer(() -> {
-            server.forgeGetWorldMap().put(vault.m_46472_(), vault);
-            server.forgeGetWorldMap().put(lost.m_46472_(), lost);
-            data.add(vault, ticking);
-            data.add(lost, orphan);
-        });
-        TestLaunch.ticks(2);
-        assertTrue(ticking.getTicks() > 0);
+        TestLaunch.server("");
+        Game.managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart();
+    }
 
-        vault.markForDeletion();
-        TestLaunch.ticks(1);
-        int ticks = ticking.getTicks();
-        TestLaunch.ticks(2);
-        assertEquals(ticks, ticking.getTicks());
+    /** Loaded after the launch, so the game types it names are woven. */
+    static final class Game {
+        static Field field(String name) throws ReflectiveOperationException {
+            Field field = ChallengeControllerBlockEntity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        }
 
-        TestLaunch.onServer(() -> {
-            server.forgeGetWorldMap().remove(lost.m_46472_());
-            server.forgeGetWorldMap().remove(vault.m_46472_());
-            MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(vault));
-            data.add(vault, late);
-        });
-        assertFalse(data.contains(ticking.getUuid()));
-        assertFalse(data.contains(late.getUuid()));
-        assertTrue(late.isDeleted());
-        assertTrue(data.contains(orphan.getUuid()));
-        TestLaunch.onServer(() -> ChallengeData.onServerStart(new ServerStartingEvent(server)));
-        assertFalse(data.contains(orphan.getUuid()));
+        static void clear(ChallengeControllerBlockEntity controller) throws ReflectiveOperationException {
+            field("uuid").set(controller, null);
+            field("curses").set(controller, null);
+        }
+
+        static void controllersWithMissingFieldsTickAndSaveAndNullKeysAreRefused() throws Exception {
+            DedicatedServer server = TestLaunch.server("");
+            ServerLevel level = server.m_129783_();
+            ChallengeData data = ChallengeData.get(server);
+            BlockEntityType<?> type = new BlockEntityType<>((pos, blockState) -> null, Set.of());
+            BlockState state = Blocks.AIR.m_49966_();
+            ChallengeControllerBlockEntity fresh = new ChallengeControllerBlockEntity(type, new BlockPos(1, 64, 1), state);
+            assertNotNull(field("uuid").get(fresh));
+            assertNotNull(field("curses").get(fresh));
+
+            ChallengeControllerBlockEntity loaded = new ChallengeControllerBlockEntity(type, new BlockPos(2, 64, 2), state);
+            EliteControllerBlockEntity elite = new EliteControllerBlockEntity(type, new BlockPos(3, 64, 3), state);
+            loaded.setLevel(level);
+            elite.setLevel(level);
+            clear(loaded);
+            TestLaunch.onServer(() -> {
+                loaded.onTick(level, loaded.m_58899_(), state);
+                elite.onTick(level, elite.m_58899_(), state);
+            });
+            assertTrue(data.contains((UUID) field("uuid").get(loaded)));
+            assertTrue(data.contains((UUID) field("uuid").get(elite)));
+            clear(loaded);
+            CompoundTag saved = loaded.saveWithoutMetadata();
+            assertTrue(saved.m_128441_("uuid") && saved.m_128441_("curses"));
+
+            ChallengeManager unnamed = new ChallengeManager(null, BlockPos.f_121853_, level.m_46472_(), null);
+            TestLaunch.onServer(() -> {
+                data.add(level, null);
+                data.add(level, unnamed);
+                data.remove((UUID) null);
+            });
+            assertFalse(data.contains((UUID) null));
+            assertEquals(Optional.empty(), data.get((UUID) null));
+            assertTrue(data.contains(unnamed.getUuid()));
+        }
+
+        static VirtualWorld world(DedicatedServer server, String name) {
+            ResourceKey<Level> key = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")),
+                    new ResourceLocation("the_vault", name));
+            return new VirtualWorld(server, key, Holder.direct(new Biome(0.5F)));
+        }
+
+        static void managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart() throws Exception {
+            DedicatedServer server = TestLaunch.server("");
+            ChallengeData data = ChallengeData.get(server);
+            VirtualWorld vault = world(server, "vault_a");
+            VirtualWorld lost = world(server, "vault_b");
+            ChallengeManager ticking = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
+            ChallengeManager late = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
+            ChallengeManager orphan = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, lost.m_46472_(), null);
+            TestLaunch.onServer(() -> {
+                server.forgeGetWorldMap().put(vault.m_46472_(), vault);
+                server.forgeGetWorldMap().put(lost.m_46472_(), lost);
+                data.add(vault, ticking);
+                data.add(lost, orphan);
+            });
+            TestLaunch.ticks(2);
+            assertTrue(ticking.getTicks() > 0);
+
+            vault.markForDeletion();
+            TestLaunch.ticks(1);
+            int ticks = ticking.getTicks();
+            TestLaunch.ticks(2);
+            assertEquals(ticks, ticking.getTicks());
+
+            TestLaunch.onServer(() -> {
+                server.forgeGetWorldMap().remove(lost.m_46472_());
+                server.forgeGetWorldMap().remove(vault.m_46472_());
+                MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(vault));
+                data.add(vault, late);
+            });
+            assertFalse(data.contains(ticking.getUuid()));
+            assertFalse(data.contains(late.getUuid()));
+            assertTrue(late.isDeleted());
+            assertTrue(data.contains(orphan.getUuid()));
+            TestLaunch.onServer(() -> ChallengeData.onServerStart(new ServerStartingEvent(server)));
+            assertFalse(data.contains(orphan.getUuid()));
+        }
     }
 }

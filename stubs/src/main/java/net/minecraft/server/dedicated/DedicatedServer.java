@@ -12,7 +12,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ReloadableServerResources;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 
@@ -22,7 +22,7 @@ public class DedicatedServer extends MinecraftServer {
 
     public DedicatedServer(Path gameDir) {
         super(gameDir);
-        this.resources = ReloadableServerResources.loadResources(ResourceManager.Empty.INSTANCE, Commands.CommandSelection.DEDICATED,
+        this.resources = ReloadableServerResources.loadResources(new MultiPackResourceManager(), Commands.CommandSelection.DEDICATED,
                 ForkJoinPool.commonPool(), Runnable::run).join();
     }
 

@@ -2,7 +2,10 @@
 package net.minecraft.server.packs.resources;
 
 import java.io.Closeable;
+import java.io.InputStream;
 
 public interface Resource extends Closeable {
     String m_7816_();
+
+    InputStream m_6679_();
 }

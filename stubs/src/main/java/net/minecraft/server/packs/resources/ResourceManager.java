@@ -3,7 +3,9 @@ package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
@@ -16,6 +18,8 @@ public interface ResourceManager {
     boolean m_7165_(ResourceLocation location);
 
     List<Resource> m_7396_(ResourceLocation location) throws IOException;
+
+    Collection<ResourceLocation> m_6540_(String path, Predicate<String> filter);
 
     enum Empty implements ResourceManager {
         INSTANCE;
@@ -38,6 +42,11 @@ public interface ResourceManager {
         @Override
         public List<Resource> m_7396_(ResourceLocation location) throws IOException {
             throw new FileNotFoundException(location.toString());
+        }
+
+        @Override
+        public Collection<ResourceLocation> m_6540_(String path, Predicate<String> filter) {
+            return List.of();
         }
     }
 }

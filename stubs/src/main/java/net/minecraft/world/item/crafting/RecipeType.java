@@ -2,6 +2,7 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.Optional;
+import net.minecraft.core.Registry;
 import net.minecraft.world.Container;
 import net.minecraft.world.level.Level;
 
@@ -14,12 +15,12 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<StonecutterRecipe> f_44112_ = m_44119_("stonecutting");
 
     static <T extends Recipe<?>> RecipeType<T> m_44119_(String id) {
-        return new RecipeType<T>() {
+        return Registry.register(Registry.f_122864_, id, new RecipeType<T>() {
             @Override
             public String toString() {
                 return id;
             }
-        };
+        });
     }
 
     @SuppressWarnings("unchecked")
