@@ -19,23 +19,24 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ServerSettingsCommandTest {
-    private static MinecraftServer server;
     private final List<String> replies = new ArrayList<>();
 
     @BeforeAll
     static void boot() throws Exception {
         TestLaunch.server("");
-        // Typed as MinecraftServer: a DedicatedServer passed where one is expected would make the verifier load both
-        // before the launcher can transform them.
-        server = ServerLifecycleHooks.getCurrentServer();
     }
 
-    private CommandSourceStack source(int level) {
-        return new CommandSourceStack((message, sender) -> replies.add(message.getString()), level, "Tester", server);
-    }
+    // Game types stay out of the test class's fields and signatures, which JUnit resolves before the launch.
+    private static final class Game {
+        static CommandSourceStack source(List<String> replies, int level) {
+            return new CommandSourceStack((message, sender) -> replies.add(message.getString()), level, "Tester",
+                    ServerLifecycleHooks.getCurrentServer());
+        }
 
-    private int run(int level, String command) {
-        return CompletableFuture.supplyAsync(() -> server.getCommands().performCommand(source(level), command), server).join();
+        static int run(List<String> replies, int level, String command) {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            return CompletableFuture.supplyAsync(() -> server.getCommands().performCommand(source(replies, level), command), server).join();
+        }
     }
 
     private boolean saved(String path) throws Exception {
@@ -46,26 +47,26 @@ class ServerSettingsCommandTest {
 
     @Test
     void listSummarizesAllHundredSettings() {
-        assertEquals(1, run(4, "vha server list"));
+        assertEquals(1, Game.run(replies, 4, "vha server list"));
         assertTrue(replies.get(0).startsWith("[VH Accelerator] Server settings (100 total, "), replies.toString());
     }
 
     @Test
     void offSavesFalseToTheCommonTomlAndStatusReportsOff() throws Exception {
-        assertEquals(1, run(4, "vha server optimizeWorldgen off"));
+        assertEquals(1, Game.run(replies, 4, "vha server optimizeWorldgen off"));
         assertEquals("[VH Accelerator] Server setting optimizeWorldgen is OFF. Saved. Restart the server to apply.", replies.get(0));
         assertFalse(saved("optimizations.optimizeWorldgen"));
-        assertEquals(0, run(4, "vha server optimizeWorldgen status"));
+        assertEquals(0, Game.run(replies, 4, "vha server optimizeWorldgen status"));
         assertTrue(replies.get(1).startsWith("[VH Accelerator] Server setting optimizeWorldgen is OFF (default=ON)"), replies.get(1));
     }
 
     @Test
     void aSourceBelowLevelFourIsRefused() throws Exception {
         // The nodes are hidden from it; the handlers refuse it with their own message when called directly.
-        assertEquals(0, run(2, "vha server asyncChunkDiskReads off"));
+        assertEquals(0, Game.run(replies, 2, "vha server asyncChunkDiskReads off"));
         assertTrue(saved("optimizations.asyncChunkDiskReads"));
         replies.clear();
-        assertEquals(0, ServerSettingsCommand.listSummary(source(2)));
+        assertEquals(0, ServerSettingsCommand.listSummary(Game.source(replies, 2)));
         assertEquals(List.of("[VH Accelerator] Operator level 4 is required to inspect server settings."), replies);
     }
 }

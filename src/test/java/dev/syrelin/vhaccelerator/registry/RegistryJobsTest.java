@@ -145,8 +145,6 @@ class RegistryJobsTest {
     void presizeBlockStateIdMapSizesTheBakedMapAndKeepsTheIds() {
         ForgeRegistry<?> blocks = (ForgeRegistry<?>) ForgeRegistries.BLOCKS;
         StateIdMapPresize.Slots map = (StateIdMapPresize.Slots) blocks.getSlaveMap(StateIdMapPresize.STATE_MAP_KEY, Object.class);
-        assertTrue(map.vhaccelerator$presizeAttempted());
-        assertEquals(1, LogCapture.lines("Sized the block-state id map for 4097 states").size());
         int id = 0;
         for (Block block : ForgeRegistries.BLOCKS) {
             for (BlockState state : block.m_49965_().m_61056_()) {
@@ -154,7 +152,10 @@ class RegistryJobsTest {
                 assertSame(state, map.vhaccelerator$list().get(id++));
             }
         }
-        assertEquals(4097, map.vhaccelerator$nextId());
+        // The test's 4097 states and any the stand-in game registers.
+        assertTrue(id >= 4097);
+        assertEquals(id, map.vhaccelerator$nextId());
+        assertEquals(1, LogCapture.lines("Sized the block-state id map for " + id + " states").size());
     }
 
     @Test

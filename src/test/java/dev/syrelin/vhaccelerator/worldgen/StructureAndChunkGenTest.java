@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.datafixers.util.Pair;
 import dev.syrelin.vhaccelerator.TestLaunch;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import net.minecraft.core.Holder;
-import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureFeatureManager;
 import net.minecraft.world.level.biome.Biome;
@@ -22,15 +23,15 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.pools.JigsawPlacement;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StructureAndChunkGenTest {
-    private static DedicatedServer server;
-
+    // The server is fetched where it is used: a field of its type would load it before the launcher boots.
     @BeforeAll
     static void boot() throws Exception {
-        server = TestLaunch.server("");
+        TestLaunch.server("");
     }
 
     private static PoolElementStructurePiece piece(PoolElementStructurePiece parent, int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -42,7 +43,7 @@ class StructureAndChunkGenTest {
     }
 
     @Test
-    void jigsawFreeSpaceQueriesAreAnsweredByOctreesWithTheSamePlacements() {
+    void jigsawFreeSpaceQueriesAreAnsweredByOctreesWithTheSamePlacements() throws Exception {
         PoolElementStructurePiece start = piece(null, 0, 0, 0, 15, 15, 15);
         PoolElementStructurePiece east = piece(start, 16, 0, 0, 31, 15, 15);   // open space: placed
         PoolElementStructurePiece eastChild = piece(east, 18, 2, 2, 20, 4, 4); // inside east: placed
@@ -56,7 +57,8 @@ class StructureAndChunkGenTest {
         PoolElementStructurePiece far = piece(start, 40, 0, 0, 47, 7, 7);      // open space: placed
         StructureAndChunkGenMetrics.Snapshot before = StructureAndChunkGenMetrics.snapshot();
 
-        assertEquals(List.of(start, east, eastChild, fits, inner, far), JigsawPlacement.addPieces(start, 2, server.m_129783_()));
+        assertEquals(List.of(start, east, eastChild, fits, inner, far),
+                JigsawPlacement.addPieces(start, 2, TestLaunch.server("").m_129783_()));
         StructureAndChunkGenMetrics.Snapshot after = StructureAndChunkGenMetrics.snapshot();
         assertEquals(3, after.octreesCreated() - before.octreesCreated());
         assertEquals(10, after.octreeQueries() - before.octreeQueries());
@@ -64,7 +66,32 @@ class StructureAndChunkGenTest {
     }
 
     @Test
-    void noiseFillWritesDirectlyAndRecountsEachTouchedSectionOnce() {
+    void octreesAnswerLikeABoxByBoxCheckAcrossSplitsAndTheirBounds() {
+        Random random = new Random(85);
+        BoxOctree bounded = new BoxOctree(new AABB(0, 0, 0, 64, 64, 64));
+        BoxOctree open = BoxOctree.unbounded();
+        List<AABB> placed = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            double x = random.nextInt(80) - 8 + (i % 7 == 0 ? 600 : 0);
+            double y = random.nextInt(80) - 8;
+            double z = random.nextInt(80) - 8;
+            AABB box = new AABB(x, y, z, x + 1 + random.nextInt(8), y + 1 + random.nextInt(8), z + 0.5D + random.nextInt(8));
+            boolean hit = placed.stream().anyMatch(p -> p.f_82288_ < box.f_82291_ && p.f_82291_ > box.f_82288_
+                    && p.f_82289_ < box.f_82292_ && p.f_82292_ > box.f_82289_ && p.f_82290_ < box.f_82293_ && p.f_82293_ > box.f_82290_);
+            boolean outside = box.f_82288_ < 0 || box.f_82289_ < 0 || box.f_82290_ < 0 || box.f_82291_ > 64 || box.f_82292_ > 64
+                    || box.f_82293_ > 64;
+            assertEquals(hit, open.isOutsideOrIntersects(box));
+            assertEquals(hit || outside, bounded.isOutsideOrIntersects(box));
+            if (!hit) {
+                open.addBox(box);
+                bounded.addBox(box);
+                placed.add(box);
+            }
+        }
+    }
+
+    @Test
+    void noiseFillWritesDirectlyAndRecountsEachTouchedSectionOnce() throws Exception {
         DensityFunction zero = new DensityFunctions.Constant(0.0D);
         DensityFunction ground = (DensityFunction.SimpleFunction) c -> 2.5D - c.m_207114_();
         Climate.Parameter p = Climate.Parameter.point(0);
@@ -72,7 +99,7 @@ class StructureAndChunkGenTest {
                 new Climate.ParameterList<>(List.of(Pair.of(new Climate.ParameterPoint(p, p, p, p, p, p, 0L),
                         Holder.direct(new Biome(0.5F))))),
                 new NoiseRouter(zero, zero, zero, zero, zero, zero, ground), new Block().m_49966_());
-        ChunkAccess chunk = new ChunkAccess(new ChunkPos(7, 7), server.m_129783_(), Holder.direct(new Biome(0.5F))) {
+        ChunkAccess chunk = new ChunkAccess(new ChunkPos(7, 7), TestLaunch.server("").m_129783_(), Holder.direct(new Biome(0.5F))) {
         };
         StructureAndChunkGenMetrics.Snapshot before = StructureAndChunkGenMetrics.snapshot();
 

@@ -78,7 +78,10 @@ class WorldgenOptimizationTest {
             long nearest = points.stream().mapToLong(p -> distance(p.getFirst(), target)).min().orElseThrow();
             assertEquals(nearest, distance(list.findValue(target), target));
         }
-        assertEquals(1, WorldgenOptMetrics.flatTreesBuilt());
+        // A one-leaf tree answers without a search.
+        Climate.ParameterPoint only = points.get(0).getFirst();
+        assertSame(only, new Climate.ParameterList<>(List.of(Pair.of(only, only))).findValue(Climate.m_186781_(1, 1, 1, 1, 1, 1)));
+        assertEquals(2, WorldgenOptMetrics.flatTreesBuilt());
         assertTrue(log.stream().anyMatch(l -> l.startsWith("[VHA][Worldgen] FlatClimateTree active (first tree: ")
                 && l.contains(" 60 leaves")), String.join("\n", log));
     }

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public abstract class Registry<T> implements Iterable<T> {
-    static final Map<ResourceLocation, Registry<?>> ROOT = new LinkedHashMap<>();
+    static final WritableRegistry<Registry<?>> ROOT = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("root")), Lifecycle.stable(), null);
     private static final Map<ResourceLocation, Supplier<?>> LOADERS = new LinkedHashMap<>();
     public static final Registry<Block> f_122824_ = registerSimple("block", registry -> Blocks.AIR);
     public static final Registry<Item> f_122827_ = registerSimple("item", registry -> Items.f_41852_);
@@ -37,10 +37,11 @@ public abstract class Registry<T> implements Iterable<T> {
         return internalRegister(key, new MappedRegistry<>(key, Lifecycle.stable(), null), bootstrap, Lifecycle.stable());
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T, R extends WritableRegistry<T>> R internalRegister(ResourceKey<? extends Registry<T>> key, R registry,
             RegistryBootstrap<T> bootstrap, Lifecycle lifecycle) {
-        ROOT.put(key.m_135782_(), registry);
         LOADERS.put(key.m_135782_(), () -> bootstrap.run(registry));
+        ROOT.m_203505_((ResourceKey) key, registry, lifecycle);
         return registry;
     }
 

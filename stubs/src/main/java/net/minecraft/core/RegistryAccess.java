@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2 (net.minecraft.core.RegistryAccess): only the members the mod uses.
 package net.minecraft.core;
 
+import com.google.common.collect.Streams;
 import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
@@ -10,7 +11,7 @@ public interface RegistryAccess {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     static RegistryAccess builtin() {
-        List<RegistryEntry<?>> entries = Registry.ROOT.values().stream()
+        List<RegistryEntry<?>> entries = Streams.stream(Registry.ROOT)
                 .<RegistryEntry<?>>map(registry -> new RegistryEntry(registry.key, registry)).toList();
         return entries::stream;
     }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -31,13 +30,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class WorldgenBackportsTest {
-    private static DedicatedServer server;
+    // The server is fetched where it is used: a field of its type would load it before the launcher boots.
     private static BlockState a;
     private static BlockState b;
 
     @BeforeAll
     static void boot() throws Exception {
-        server = TestLaunch.server("");
+        TestLaunch.server("");
         a = new Block().m_49966_();
         b = new Block().m_49966_();
     }
@@ -96,7 +95,7 @@ class WorldgenBackportsTest {
 
     @Test
     void serverLevelBiomeLookupAnswersAsTheUncachedLookupForLoadedAndMissingChunks() throws Exception {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = TestLaunch.server("").m_129783_();
         assertNotNull(ServerLevel.class.getDeclaredMethod("m_203495_", int.class, int.class, int.class));
         assertNotNull(level.m_7726_().m_7131_(0, 0));
         assertNull(level.m_7726_().m_7131_(40, 40));
@@ -111,7 +110,7 @@ class WorldgenBackportsTest {
         ChunkHolder holder = create.newInstance();
         assertNull(holder.m_140085_());
         assertNull(holder.m_212234_());
-        LevelChunk chunk = server.m_129783_().m_7726_().m_7131_(0, 0);
+        LevelChunk chunk = TestLaunch.server("").m_129783_().m_7726_().m_7131_(0, 0);
         Method loaded = ChunkHolder.class.getDeclaredMethod("loaded", LevelChunk.class);
         loaded.setAccessible(true);
         loaded.invoke(holder, chunk);

@@ -25,8 +25,15 @@ class ClientSettingsCommandTest {
     }
 
     private int run(String command) throws Exception {
-        return ClientCommandHandler.getDispatcher().execute(command,
-                new CommandSourceStack((message, sender) -> chat.add(message.getString()), 0, "Player", null));
+        return Game.run(chat, command);
+    }
+
+    // Game types stay out of the test class's own methods, which JUnit resolves before the launch.
+    private static final class Game {
+        static int run(List<String> chat, String command) throws Exception {
+            return ClientCommandHandler.getDispatcher().execute(command,
+                    new CommandSourceStack((message, sender) -> chat.add(message.getString()), 0, "Player", null));
+        }
     }
 
     @Test

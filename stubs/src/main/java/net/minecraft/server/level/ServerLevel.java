@@ -10,6 +10,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveWorldEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -58,6 +60,7 @@ public class ServerLevel extends Level {
                 this.entities.remove(entity);
                 this.players.remove(entity);
                 this.chunkSource.f_8325_.removeEntity(entity);
+                MinecraftForge.EVENT_BUS.post(new EntityLeaveWorldEvent(entity, this));
             } else {
                 this.guardEntityTick(Entity::m_8119_, entity);
             }

@@ -55,7 +55,7 @@ class VaultSigilSlotTest {
     }
 
     @Test
-    void otherSlotsKeepTheDefaultBackground() throws Exception {
+    void aSigilFilterCountsOnlyWithoutAMemorizedStackAndOtherSlotsKeepTheDefault() throws Exception {
         TestLaunch.client("", "");
         assertEquals(2, render(null, stack("the_vault", "raid_sigil", false)).size());
         assertEquals(List.of(DEFAULT), render(stack("the_vault", "raid_sigil", true), ItemStack.f_41583_));

@@ -9,7 +9,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class DroneEntity extends Entity {
-    private int serverTicks;
+    public int serverTicks;
 
     public DroneEntity(EntityType<?> type, Level level) {
         super(type, level);
