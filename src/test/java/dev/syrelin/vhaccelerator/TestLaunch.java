@@ -12,9 +12,12 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LogEvent;
@@ -27,7 +30,10 @@ import org.apache.logging.log4j.core.config.Property;
  * fresh game directory whose config files hold the given TOML text.
  */
 public final class TestLaunch {
+    private static final AtomicInteger TICKS = new AtomicInteger();
+    private static final List<String> LOG = captureLog();
     private static Path gameDir;
+    private static boolean counting;
 
     private TestLaunch() {
     }
@@ -68,11 +74,32 @@ public final class TestLaunch {
         CompletableFuture.runAsync(task, StandInServer.start()).get(10, TimeUnit.SECONDS);
     }
 
-    /** Waits until the server has run at least this many more ticks. */
+    /** Waits until the server has run at least this many more whole ticks. */
     public static void ticks(int count) throws Exception {
-        for (int i = 0; i <= count; i++) {
-            onServer(() -> { });
+        synchronized (TICKS) {
+            if (!counting) {
+                counting = true;
+                MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent event) -> {
+                    if (event.phase == TickEvent.Phase.END) {
+                        TICKS.incrementAndGet();
+                    }
+                });
+            }
         }
+        // The tick under way when this is called may be past its level ticks, so it does not count.
+        int target = TICKS.get() + count + 1;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (TICKS.get() < target) {
+            if (System.nanoTime() > deadline) {
+                throw new IllegalStateException("the server stopped ticking");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The messages logged since the launch began (all loggers) that contain {@code text}. */
+    public static List<String> logged(String text) {
+        return LOG.stream().filter(line -> line.contains(text)).toList();
     }
 
     /** The messages logged from now on (all loggers), as a live list. */

@@ -76,7 +76,7 @@ class CompatJobsTest {
     static void boot() throws Exception {
         Host.modClasses.add("dev.syrelin.vhaccelerator.compat.StartupDriverMod");
         TestLaunch.server("[diagnostics]\ndebug = true\ntimers = true\n");
-        log = LogLines.capture();
+        log = TestLaunch.captureLog();
         Cases.registerItems();
     }
 

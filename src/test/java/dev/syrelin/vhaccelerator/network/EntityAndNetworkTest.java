@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.mojang.authlib.GameProfile;
 
-import dev.syrelin.vhaccelerator.LogCapture;
 import dev.syrelin.vhaccelerator.TestLaunch;
 
 import io.netty.buffer.ByteBuf;
@@ -40,12 +39,11 @@ import org.junit.jupiter.api.Test;
 class EntityAndNetworkTest {
     @Test
     void optimizeEntityAndNetworkGivesVanillaResultsThroughTheModsPathsAndCountsThem() throws Exception {
-        LogCapture.start();
         DedicatedServer server = TestLaunch.server("");
         CompletableFuture.runAsync(OnServer.task(server), server).get();
         // Six range checks of entities without passengers (two watchers, three others each); the ridden one ran vanilla's.
         assertEquals(List.of("[VHA][EntityNet] summary (test): zeroCollideElided=1, trackedRangeFastPath=6, "
-                + "varInt[sizeActive=true, writeActive=true], framing[decoded=1, encoded=0]"), LogCapture.lines("summary (test)"));
+                + "varInt[sizeActive=true, writeActive=true], framing[decoded=1, encoded=0]"), TestLaunch.logged("summary (test)"));
     }
 
     /** Loaded after the launch: JUnit reflects on the test class's members (lambdas too) first, which would load game types unwoven. */

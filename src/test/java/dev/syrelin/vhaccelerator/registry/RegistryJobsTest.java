@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.syrelin.vhaccelerator.LogCapture;
 import dev.syrelin.vhaccelerator.TestLaunch;
 
 import java.util.ArrayList;
@@ -44,7 +43,6 @@ class RegistryJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        LogCapture.start();
         // As vanilla's bootstrap and a mod's registry event would, before the registries freeze.
         TestLaunch.server("", RegistryJobsTest::register);
     }
@@ -80,7 +78,7 @@ class RegistryJobsTest {
         assertSame(ForgeRegistries.BLOCKS.getValue(BITS), bitsObject.get());
         String line = "Object-holder dispatch index: not used (ObjectHolderRegistry is not a reviewed Forge build)";
         assertEquals(line, ObjectHolderDispatch.summaryLine());
-        assertEquals(List.of(line), LogCapture.lines("Object-holder dispatch index"));
+        assertEquals(List.of(line), TestLaunch.logged("Object-holder dispatch index"));
     }
 
     @Test
@@ -155,7 +153,7 @@ class RegistryJobsTest {
         // The test's 4097 states and any the stand-in game registers.
         assertTrue(id >= 4097);
         assertEquals(id, map.vhaccelerator$nextId());
-        assertEquals(1, LogCapture.lines("Sized the block-state id map for " + id + " states").size());
+        assertEquals(1, TestLaunch.logged("Sized the block-state id map for " + id + " states").size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.mojang.serialization.Lifecycle;
 
-import dev.syrelin.vhaccelerator.LogCapture;
 import dev.syrelin.vhaccelerator.TestLaunch;
 
 import java.io.InputStream;
@@ -50,7 +49,6 @@ class ConcurrencyFixesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        LogCapture.start();
         TestLaunch.server("");
     }
 
@@ -120,7 +118,7 @@ class ConcurrencyFixesTest {
     void eventBusWrapperCacheConcurrencyFixFallsBackWithTheCodesReason() {
         String reason = "unsupported EventBus version null";
         assertEquals(reason, EventBusWrapperCacheFix.unavailableReason());
-        assertEquals(1, LogCapture.lines("Skipping backports.eventBusWrapperCacheConcurrencyFix; retained original EventBus behavior: "
+        assertEquals(1, TestLaunch.logged("Skipping backports.eventBusWrapperCacheConcurrencyFix; retained original EventBus behavior: "
                 + reason).size());
     }
 

@@ -16,7 +16,6 @@ import dev.latvian.mods.kubejs.recipe.filter.OutputFilter;
 import dev.latvian.mods.kubejs.recipe.filter.RecipeFilter;
 
 import dev.syrelin.vhaccelerator.TestLaunch;
-import dev.syrelin.vhaccelerator.compat.LogLines;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +38,7 @@ class KubeJsRecipeIndexTest {
     @BeforeAll
     static void boot() throws Exception {
         TestLaunch.server("");
-        log = LogLines.capture();
+        log = TestLaunch.captureLog();
         Cases.registerItems();
     }
 

@@ -12,7 +12,6 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.MapLike;
 import com.mojang.serialization.RecordBuilder;
 
-import dev.syrelin.vhaccelerator.LogCapture;
 import dev.syrelin.vhaccelerator.TestLaunch;
 
 import java.io.InputStream;
@@ -42,13 +41,12 @@ import org.objectweb.asm.tree.MethodNode;
 class LazyStateCodecTest {
     @BeforeAll
     static void start() throws Exception {
-        LogCapture.start();
         TestLaunch.server("");
     }
 
     @Test
     void lazyBlockStatePropertyCodecsDefersTheChainAndCodesLikeTheUnmodifiedOne() throws Exception {
-        assertEquals(1, LogCapture.lines("Compatibility application: group=" + StateCodecLayouts.GROUP + ", confirmed=1/1, complete=true").size());
+        assertEquals(1, TestLaunch.logged("Compatibility application: group=" + StateCodecLayouts.GROUP + ", confirmed=1/1, complete=true").size());
         Woven.codec();
     }
 
