@@ -1,9 +1,9 @@
 package dev.syrelin.vhaccelerator;
 
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.world.entity.Mob;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class LaunchTest {
@@ -11,7 +11,7 @@ class LaunchTest {
     void theLauncherAppliesTheModsMixinsToTheStandIns() throws Exception {
         TestLaunch.server("");
         // A mixin merges its interfaces into the target class when that class is defined.
-        assertTrue(java.util.Arrays.stream(net.minecraft.world.entity.Entity.class.getInterfaces())
+        assertTrue(Arrays.stream(net.minecraft.world.entity.Entity.class.getInterfaces())
                 .anyMatch(type -> type.getName().endsWith("QuarantinedTickable")));
     }
 }
