@@ -126,7 +126,7 @@ public final class TestLaunch {
         if (gameDir != null) {
             return;
         }
-        gameDir = Files.createTempDirectory("vha-test-");
+        gameDir = Files.createTempDirectory(Path.of("").toAbsolutePath(), "vha-test-");
         Path config = Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(config.resolve("vhaccelerator-common.toml"), commonToml);
         Files.writeString(config.resolve("vhaccelerator-client.toml"), clientToml);
