@@ -17,7 +17,7 @@ public final class Host {
     public static final Map<String, List<String>> modStartClasses = new java.util.HashMap<>();
     /** @Mod classes the mod loader constructs, in order. */
     public static final List<String> modClasses = new java.util.ArrayList<>();
-    /** The class loader that loads game and mod classes through the Mixin transformer. */
+    /** The class loader of game and mod classes (the launcher's agent passes what it defines through Mixin). */
     public static volatile ClassLoader gameLoader = Host.class.getClassLoader();
 
     private Host() {

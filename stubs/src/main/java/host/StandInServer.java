@@ -4,7 +4,6 @@ package host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import net.minecraft.core.Registry;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -35,20 +34,6 @@ public final class StandInServer {
             server = created;
         }
         return server;
-    }
-
-    /** Runs one console command on the server thread and waits for it. */
-    public static void command(String line) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        server.execute(() -> {
-            try {
-                server.getCommands().performCommand(server.createCommandSourceStack(), line);
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get();
     }
 
     static void run(BufferedReader console) throws IOException, InterruptedException {
