@@ -22,21 +22,23 @@ public final class BootstrapCommonConfig {
 
     /** The value at section.key, or fallback when the file, the key or a boolean there is missing. */
     public static boolean bool(String section, String key, boolean fallback) {
-        return values().get(List.of(section, key)) instanceof Boolean value ? value : fallback;
-    }
-
-    private static UnmodifiableConfig values() {
         UnmodifiableConfig current = values;
         if (current == null) {
-            // An absent or unreadable file (first launch) leaves every reader on its fallback.
-            try (Reader reader = Files.newBufferedReader(
-                    FMLPaths.GAMEDIR.get().resolve("config").resolve("vhaccelerator-common.toml"))) {
-                current = new TomlParser().parse(reader);
-            } catch (Exception unreadable) {
-                current = Config.inMemory();
-            }
-            values = current;
+            values = current = read("vhaccelerator-common.toml");
         }
-        return current;
+        return bool(current, section, key, fallback);
+    }
+
+    static boolean bool(UnmodifiableConfig config, String section, String key, boolean fallback) {
+        return config.get(List.of(section, key)) instanceof Boolean value ? value : fallback;
+    }
+
+    /** Parses config/fileName; an absent or unreadable file (first launch) leaves every reader on its fallback. */
+    static UnmodifiableConfig read(String fileName) {
+        try (Reader reader = Files.newBufferedReader(FMLPaths.GAMEDIR.get().resolve("config").resolve(fileName))) {
+            return new TomlParser().parse(reader);
+        } catch (Exception unreadable) {
+            return Config.inMemory();
+        }
     }
 }

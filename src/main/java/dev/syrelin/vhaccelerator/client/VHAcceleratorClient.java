@@ -3,7 +3,6 @@ package dev.syrelin.vhaccelerator.client;
 import dev.syrelin.vhaccelerator.client.compat.modleaks.ModLeakCleanupClient;
 import dev.syrelin.vhaccelerator.client.config.ClientSettingsCommand;
 import dev.syrelin.vhaccelerator.compat.vaulthunters.VaultLootCdfPolicy;
-import dev.syrelin.vhaccelerator.shape.ShapeLaunchPolicy;
 
 import net.minecraft.commands.Commands;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -19,9 +18,7 @@ public final class VHAcceleratorClient {
 
     public static void init(IEventBus modBus) {
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, VHAcceleratorClientConfig.CLIENT_SPEC);
-        // Both follow the client master switch; a launch feature also needs the common settings.
-        ShapeLaunchPolicy.registerClientRule(feature -> VHAcceleratorClientConfig.optimizationsEnabled()
-                && ShapeLaunchPolicy.serverSelected(feature) ? ShapeLaunchPolicy.ON : ShapeLaunchPolicy.OFF);
+        // Follows the client master switch; the shape rule does too, registered by the mixin plugin.
         VaultLootCdfPolicy.registerClientPermission(VHAcceleratorClientConfig::optimizationsEnabled);
 
         IEventBus forgeBus = MinecraftForge.EVENT_BUS;

@@ -19,7 +19,12 @@ public final class MemoizingDensityVisitor implements DensityFunction.Visitor {
 
     @Override
     public DensityFunction apply(DensityFunction function) {
-        return this.delegate.apply(function);
+        DensityFunction mapped = this.getMapped(function);
+        if (mapped == null) {
+            mapped = this.delegate.apply(function);
+            this.putMapped(function, mapped);
+        }
+        return mapped;
     }
 
     public DensityFunction getMapped(DensityFunction key) {

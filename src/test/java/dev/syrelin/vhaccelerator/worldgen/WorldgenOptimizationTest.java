@@ -121,6 +121,9 @@ class WorldgenOptimizationTest {
                     (float) router.ridges().m_207386_(at));
             assertEquals(plain, sampler.sample(q[0], q[1], q[2]));
         }
+        // The probe (final density, ridges) and the shift (temperature, erosion) are mapped once and then answered from the memo.
+        assertTrue(WorldgenOptMetrics.summaryLine("test").matches(".*noiseChunkMemoHits=[1-9].*"),
+                WorldgenOptMetrics.summaryLine("test"));
     }
 
     @Test

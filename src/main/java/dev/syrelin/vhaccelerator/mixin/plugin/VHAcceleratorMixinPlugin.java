@@ -2,6 +2,7 @@ package dev.syrelin.vhaccelerator.mixin.plugin;
 
 import dev.syrelin.vhaccelerator.backport.fix.EventBusWrapperCacheFix;
 import dev.syrelin.vhaccelerator.backport.fix.RegistryWriteLayout;
+import dev.syrelin.vhaccelerator.bootstrap.BootstrapClientConfig;
 import dev.syrelin.vhaccelerator.bootstrap.BootstrapCompareMode;
 import dev.syrelin.vhaccelerator.bootstrap.BootstrapDebugDiagnostics;
 import dev.syrelin.vhaccelerator.compat.CommonCompatibilityLayouts;
@@ -13,6 +14,7 @@ import dev.syrelin.vhaccelerator.compat.VaultLootCdfLayouts;
 import dev.syrelin.vhaccelerator.compat.buildinggadgets.BuildingGadgetsTemplateLayouts;
 import dev.syrelin.vhaccelerator.compat.statecodec.StateCodecLayouts;
 import dev.syrelin.vhaccelerator.compat.worldzones.WorldZonesLayouts;
+import dev.syrelin.vhaccelerator.shape.ShapeLaunchPolicy;
 import dev.syrelin.vhaccelerator.startup.ServerLaunchTimer;
 
 import java.io.InputStream;
@@ -72,6 +74,11 @@ public final class VHAcceleratorMixinPlugin implements IMixinConfigPlugin {
 		} catch (RuntimeException | LinkageError unavailable) {
 			known = false;
 		}
+		// The facts read the client's shape rule, so it is registered first, from the client TOML.
+		if (FMLEnvironment.dist == Dist.CLIENT)
+			ShapeLaunchPolicy.registerClientRule(feature -> BootstrapClientConfig.bool("optimizations",
+					"enableClientOptimizations", true) && ShapeLaunchPolicy.serverSelected(feature)
+							? ShapeLaunchPolicy.ON : ShapeLaunchPolicy.OFF);
 		facts = new GateFactsBuilder(versions, known, failed, FMLEnvironment.dist == Dist.CLIENT,
 				this::classBytes, VHAcceleratorMixinPlugin::modFile).build();
 		debug = BootstrapDebugDiagnostics.enabled();
