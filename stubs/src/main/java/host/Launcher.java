@@ -41,18 +41,21 @@ public final class Launcher {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
                                     byte[] bytes) {
-                IMixinTransformer mixins = transformer;
-                if (mixins == null || name == null || redefined != null || loader != Launcher.class.getClassLoader()
-                        || LIBRARIES.stream().anyMatch(name::startsWith)) {
+                if (name == null || redefined != null || loader != Launcher.class.getClassLoader()) {
                     return null;
                 }
+                String dotted = name.replace('/', '.');
+                IMixinTransformer mixins = transformer;
                 try {
-                    String dotted = name.replace('/', '.');
-                    return mixins.transformClassBytes(dotted, dotted, bytes);
+                    return mixins == null || LIBRARIES.stream().anyMatch(name::startsWith) ? null
+                            : mixins.transformClassBytes(dotted, dotted, bytes);
                 } catch (Throwable t) {
                     System.err.println("[launcher] transforming " + name + " failed: " + t);
                     t.printStackTrace();
                     return null;
+                } finally {
+                    // Defined once this returns; from then on Mixin's class tracker counts it as loaded.
+                    StandInMixinService.DEFINED.add(dotted);
                 }
             }
         });

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,8 +32,10 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public class StandInMixinService extends MixinServiceAbstract
-        implements IClassProvider, IClassBytecodeProvider, IMixinServiceBootstrap, IGlobalPropertyService {
+        implements IClassProvider, IClassBytecodeProvider, IClassTracker, IMixinServiceBootstrap, IGlobalPropertyService {
     private static final Map<String, Object> PROPERTIES = new ConcurrentHashMap<>();
+    /** Dotted names of the classes the game class loader has defined, as the launcher's agent sees them. */
+    static final Set<String> DEFINED = ConcurrentHashMap.newKeySet();
 
     private static ClassLoader loader() {
         return StandInMixinService.class.getClassLoader();
@@ -87,7 +90,21 @@ public class StandInMixinService extends MixinServiceAbstract
 
     @Override
     public IClassTracker getClassTracker() {
-        return null;
+        return this;
+    }
+
+    @Override
+    public void registerInvalidClass(String className) {
+    }
+
+    @Override
+    public boolean isClassLoaded(String className) {
+        return DEFINED.contains(className);
+    }
+
+    @Override
+    public String getClassRestrictions(String className) {
+        return "";
     }
 
     @Override

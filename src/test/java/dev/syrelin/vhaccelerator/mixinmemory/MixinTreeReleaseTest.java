@@ -23,8 +23,11 @@ class MixinTreeReleaseTest {
     }
 
     @Test
-    void theStartSweepLogsWhyItKeepsTheTrees() {
-        assertTrue(log.contains("Mixin class-tree release skipped, original behaviour kept: Mixin has no class tracker"), log::toString);
+    void theStartSweepReleasesTheTreesOfLoadedTargets() throws Exception {
+        // Mixin's class tracker knows the targets the launch has loaded, so some trees are released and the server ticks on.
+        TestLaunch.ticks(2);
+        assertTrue(log.stream().anyMatch(line -> line.matches("Mixin class-tree release \\(after server start\\): [1-9]\\d* of \\d+ mixins released .*")),
+                log::toString);
     }
 
     @Test
@@ -42,9 +45,10 @@ class MixinTreeReleaseTest {
                 + first.keptPseudoOrUntargeted() + first.keptNoState() + first.keptUnstable() + first.failed());
         MixinTreeReleaser.Statistics second = MixinTreeReleaser.sweep(access, loaded::contains);
         assertEquals(0, second.released());
-        assertEquals(1, second.alreadyReleased());
+        assertEquals(first.alreadyReleased() + 1, second.alreadyReleased());
 
-        Object mobMixin = access.mixins().stream().filter(mixin -> access.tree(mixin) instanceof ReleasedMixinTree).findFirst().orElseThrow();
+        Object mobMixin = access.mixins().stream().filter(mixin -> access.targets(mixin).contains(Mob.class.getName())).findFirst().orElseThrow();
+        assertTrue(access.tree(mobMixin) instanceof ReleasedMixinTree);
         ClassNode replayed = new ClassNode();
         access.tree(mobMixin).accept(replayed);
         assertTrue(replayed.methods.stream().anyMatch(method -> method.name.equals("vha$clearDeadTarget")));

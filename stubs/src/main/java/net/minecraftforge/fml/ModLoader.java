@@ -13,6 +13,7 @@ import java.util.function.Function;
 import host.Host;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -51,7 +52,12 @@ public class ModLoader {
             ModLoadingContext.get().setActiveContainer(container);
             try {
                 if (modClass == null) {
-                    for (String name : Host.modStartClasses.getOrDefault(container.getModId(), List.of())) Class.forName(name, false, Host.gameLoader);
+                    // A stand-in mod's start classes: its @Mod class is constructed, its subscribers join the Forge bus.
+                    for (String name : Host.modStartClasses.getOrDefault(container.getModId(), List.of())) {
+                        Class<?> start = Class.forName(name, false, Host.gameLoader);
+                        if (start.isAnnotationPresent(Mod.class)) container.constructMod(start);
+                        else if (start.isAnnotationPresent(Mod.EventBusSubscriber.class)) MinecraftForge.EVENT_BUS.register(start);
+                    }
                     continue;
                 }
                 injectSubscribers(container);

@@ -31,7 +31,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.world.WorldEvent;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.common.event.CuriosEventHandler;
 
 class ModLeakFixesTest {
     @Test
@@ -60,7 +59,8 @@ class ModLeakFixesTest {
             ServerPlayer original = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "p"));
             ServerPlayer respawned = new ServerPlayer(server, level, original.m_36316_());
             original.remove(Entity.RemovalReason.KILLED);
-            new CuriosEventHandler().playerClone(new PlayerEvent.Clone(respawned, original, true));
+            // Curios subscribed its handler when it was constructed.
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, original, true));
             assertTrue(original.m_146910_());
             assertEquals(false, read(Entity.class, original, "valid"));
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.syrelin.vhaccelerator.TestLaunch;
+import dev.syrelin.vhaccelerator.mixin.compat.vaulthunters.ChallengeDataAccessor;
 import iskallia.vault.block.entity.challenge.ChallengeControllerBlockEntity;
 import iskallia.vault.block.entity.challenge.EliteControllerBlockEntity;
 import iskallia.vault.core.vault.challenge.base.ChallengeManager;
@@ -28,11 +29,22 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.world.WorldEvent;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class VaultChallengeFixesTest {
+    @BeforeAll
+    static void boot() throws Exception {
+        TestLaunch.server("", () -> Game.leaveAnOrphanForTheStart());
+    }
+
+    @Test
+    void aManagerWhoseWorldIsGoneIsPurgedWhenTheServerStarts() throws Exception {
+        Game.orphanPurgedAtStart();
+    }
+
     @Test
     void controllersWithMissingFieldsTickAndSaveAndNullKeysAreRefused() throws Exception {
         TestLaunch.server("");
@@ -40,13 +52,31 @@ class VaultChallengeFixesTest {
     }
 
     @Test
-    void managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart() throws Exception {
+    void managersOfUnloadedWorldsStopTickingAndAreDetached() throws Exception {
         TestLaunch.server("");
-        Game.managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart();
+        Game.managersOfUnloadedWorldsStopTickingAndAreDetached();
     }
 
     /** Loaded after the launch, so the game types it names are woven. */
     static final class Game {
+        static UUID orphan;
+
+        /** As saved challenge data loaded before the start: a manager whose vault world is gone. */
+        static void leaveAnOrphanForTheStart() {
+            MinecraftForge.EVENT_BUS.addListener((ServerAboutToStartEvent event) -> {
+                ChallengeManager manager = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, key("vault_gone"), null);
+                orphan = manager.getUuid();
+                ((ChallengeDataAccessor) ChallengeData.get(event.getServer())).vhaccelerator$getManagers().put(orphan, manager);
+            });
+        }
+
+        static void orphanPurgedAtStart() throws Exception {
+            DedicatedServer server = TestLaunch.server("");
+            assertNotNull(orphan);
+            assertFalse(ChallengeData.get(server).contains(orphan));
+            assertEquals(1, TestLaunch.logged("Purged 1 orphaned ChallengeManager(s) on server start").size());
+        }
+
         static Field field(String name) throws ReflectiveOperationException {
             Field field = ChallengeControllerBlockEntity.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -94,25 +124,23 @@ class VaultChallengeFixesTest {
             assertTrue(data.contains(unnamed.getUuid()));
         }
 
-        static VirtualWorld world(DedicatedServer server, String name) {
-            ResourceKey<Level> key = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")),
-                    new ResourceLocation("the_vault", name));
-            return new VirtualWorld(server, key, Holder.direct(new Biome(0.5F)));
+        static ResourceKey<Level> key(String name) {
+            return ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_vault", name));
         }
 
-        static void managersOfUnloadedWorldsStopTickingAndArePurgedAtTheNextStart() throws Exception {
+        static VirtualWorld world(DedicatedServer server, String name) {
+            return new VirtualWorld(server, key(name), Holder.direct(new Biome(0.5F)));
+        }
+
+        static void managersOfUnloadedWorldsStopTickingAndAreDetached() throws Exception {
             DedicatedServer server = TestLaunch.server("");
             ChallengeData data = ChallengeData.get(server);
             VirtualWorld vault = world(server, "vault_a");
-            VirtualWorld lost = world(server, "vault_b");
             ChallengeManager ticking = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
             ChallengeManager late = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, vault.m_46472_(), null);
-            ChallengeManager orphan = new ChallengeManager(UUID.randomUUID(), BlockPos.f_121853_, lost.m_46472_(), null);
             TestLaunch.onServer(() -> {
                 server.forgeGetWorldMap().put(vault.m_46472_(), vault);
-                server.forgeGetWorldMap().put(lost.m_46472_(), lost);
                 data.add(vault, ticking);
-                data.add(lost, orphan);
             });
             TestLaunch.ticks(2);
             assertTrue(ticking.getTicks() > 0);
@@ -124,7 +152,6 @@ class VaultChallengeFixesTest {
             assertEquals(ticks, ticking.getTicks());
 
             TestLaunch.onServer(() -> {
-                server.forgeGetWorldMap().remove(lost.m_46472_());
                 server.forgeGetWorldMap().remove(vault.m_46472_());
                 MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(vault));
                 data.add(vault, late);
@@ -132,9 +159,6 @@ class VaultChallengeFixesTest {
             assertFalse(data.contains(ticking.getUuid()));
             assertFalse(data.contains(late.getUuid()));
             assertTrue(late.isDeleted());
-            assertTrue(data.contains(orphan.getUuid()));
-            TestLaunch.onServer(() -> ChallengeData.onServerStart(new ServerStartingEvent(server)));
-            assertFalse(data.contains(orphan.getUuid()));
         }
     }
 }

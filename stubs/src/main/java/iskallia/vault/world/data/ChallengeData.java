@@ -13,7 +13,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "the_vault")
 public class ChallengeData {
     private static final Map<MinecraftServer, ChallengeData> DATA = new WeakHashMap<>();
 
@@ -24,6 +27,7 @@ public class ChallengeData {
         return DATA.computeIfAbsent(server, key -> new ChallengeData());
     }
 
+    @SubscribeEvent
     public static void onServerStart(ServerStartingEvent event) {
         MinecraftServer server = event.getServer();
         for (ChallengeManager manager : get(server).managers.values()) {

@@ -9,10 +9,12 @@ import java.util.WeakHashMap;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class CuriosEventHandler {
     public static final Map<Player, List<ItemStack>> CURIOS = new WeakHashMap<>();
 
+    @SubscribeEvent
     public void playerClone(PlayerEvent.Clone evt) {
         Player original = evt.getOriginal();
         original.revive();
