@@ -75,10 +75,11 @@ public final class VHAcceleratorMixinPlugin implements IMixinConfigPlugin {
 			known = false;
 		}
 		// The facts read the client's shape rule, so it is registered first, from the client TOML.
-		if (FMLEnvironment.dist == Dist.CLIENT)
-			ShapeLaunchPolicy.registerClientRule(feature -> BootstrapClientConfig.bool("optimizations",
-					"enableClientOptimizations", true) && ShapeLaunchPolicy.serverSelected(feature)
-							? ShapeLaunchPolicy.ON : ShapeLaunchPolicy.OFF);
+		if (FMLEnvironment.dist == Dist.CLIENT) {
+			boolean clientOptimizations = BootstrapClientConfig.bool("optimizations", "enableClientOptimizations", true);
+			ShapeLaunchPolicy.registerClientRule(feature -> clientOptimizations && ShapeLaunchPolicy.serverSelected(feature)
+					? ShapeLaunchPolicy.ON : ShapeLaunchPolicy.OFF);
+		}
 		facts = new GateFactsBuilder(versions, known, failed, FMLEnvironment.dist == Dist.CLIENT,
 				this::classBytes, VHAcceleratorMixinPlugin::modFile).build();
 		debug = BootstrapDebugDiagnostics.enabled();
