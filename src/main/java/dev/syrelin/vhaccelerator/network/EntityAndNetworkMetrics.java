@@ -19,8 +19,8 @@ public final class EntityAndNetworkMetrics {
     /**
      * These flags are set once and never cleared, and reset leaves them as they are.
      */
-    private static boolean varIntSizeActive;
-    private static boolean varIntWriteActive;
+    private static volatile boolean varIntSizeActive;
+    private static volatile boolean varIntWriteActive;
 
     private EntityAndNetworkMetrics() {
     }

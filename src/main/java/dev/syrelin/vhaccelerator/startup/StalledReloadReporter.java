@@ -170,6 +170,7 @@ public final class StalledReloadReporter {
     void check() {
         StartupDiagnostics.run("reload.stalled.check", () -> {
             int number;
+            long generation;
             synchronized (this) {
                 // The task is null once the reload has finished or maxChecks is reached, so a run
                 // that fires late reports nothing.
@@ -179,6 +180,7 @@ public final class StalledReloadReporter {
                 // The count is taken under the lock so the message shows this run's number; with
                 // maxChecks 10 the last message reads 10/10.
                 number = ++checks;
+                generation = activeGeneration;
                 if (checks >= maxChecks) {
                     cancelLocked();
                 }
@@ -202,7 +204,7 @@ public final class StalledReloadReporter {
             applying.sort(oldest);
             StringBuilder out = new StringBuilder("Server data reload still unfinished (check ")
                     .append(number).append('/').append(maxChecks)
-                    .append(", generation ").append(activeGeneration)
+                    .append(", generation ").append(generation)
                     .append("). Listeners whose reload.prepare is still open: ")
                     .append(preparing.size());
             for (Entry entry : preparing) {

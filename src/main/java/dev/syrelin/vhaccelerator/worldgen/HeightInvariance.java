@@ -180,10 +180,10 @@ public final class HeightInvariance {
             Field f = shiftedYScaleField;
             if (f == null) {
                f = resolveField(cls, "f_208928_", "yScale");
-               shiftedYScaleField = f;
                shiftedXField = resolveField(cls, "f_208924_", "shiftX");
                shiftedYField = resolveField(cls, "f_208925_", "shiftY");
                shiftedZField = resolveField(cls, "f_208926_", "shiftZ");
+               shiftedYScaleField = f;
             }
             // A shift child that is null or unreadable fails the check, because
             // isHeightInvariant(null) is false.
@@ -206,8 +206,8 @@ public final class HeightInvariance {
             Field f1 = ap2Arg1Field;
             if (f1 == null) {
                f1 = resolveField(cls, "f_208398_", "argument1");
-               ap2Arg1Field = f1;
                ap2Arg2Field = resolveField(cls, "f_208399_", "argument2");
+               ap2Arg1Field = f1;
             }
             return isHeightInvariant(readDensity(df, f1), memo)
                && isHeightInvariant(readDensity(df, ap2Arg2Field), memo);
@@ -221,9 +221,9 @@ public final class HeightInvariance {
             Field f = rangeInputField;
             if (f == null) {
                f = resolveField(cls, "f_208823_", "input");
-               rangeInputField = f;
                rangeInField = resolveField(cls, "f_208826_", "whenInRange");
                rangeOutField = resolveField(cls, "f_208827_", "whenOutOfRange");
+               rangeInputField = f;
             }
             return isHeightInvariant(readDensity(df, f), memo)
                && isHeightInvariant(readDensity(df, rangeInField), memo)

@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.Lifecycle;
 
 import dev.syrelin.vhaccelerator.TestLaunch;
+import dev.syrelin.vhaccelerator.compat.lootjs.LootJsRegexFilters;
 
 import host.Host;
 
@@ -166,6 +167,7 @@ class CompatJobsTest {
             assertSame(ItemFilter.NONE, LootJSPlugin.itemFilter("/loot:nothing/"));
             assertTrue(LootJSPlugin.itemFilter("loot:dust").test(new ItemStack(dust)));
             assertSame(ItemFilter.NONE, LootJSPlugin.itemFilter("loot:unknown"));
+            assertTrue(LootJsRegexFilters.isEmpty(null));
             // Only the two regex filters took the short-circuit.
             assertEquals(2L, CompatJobsTest.group("lootjs").get("optimizationUseCount"));
         }

@@ -11,6 +11,7 @@ import dev.syrelin.vhaccelerator.config.ServerSettingsService;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
@@ -37,6 +38,19 @@ class ServerSettingsRequestTest {
             TestLaunch.onServer(() -> server.m_6846_().placeNewPlayer(remote, new ServerPlayer(server, server.m_129783_(), PROFILE)));
         }
 
+        // The server thread waits until released, so the requests sent meanwhile stay unanswered.
+        static CountDownLatch holdTheServer() {
+            CountDownLatch latch = new CountDownLatch(1);
+            ServerLifecycleHooks.getCurrentServer().execute(() -> {
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            return latch;
+        }
+
         static void op() {
             ServerLifecycleHooks.getCurrentServer().m_6846_().op(PROFILE);
         }
@@ -49,7 +63,7 @@ class ServerSettingsRequestTest {
     }
 
     @Test
-    void aClientRequestReturnsTheRowsToAnOperatorAndDeniedToAPlayer() throws Exception {
+    void aClientRequestReturnsTheRowsToAnOperatorDeniedToAPlayerAndUnavailableWhenReplaced() throws Exception {
         TestLaunch.server("");
         Game.join();
         assertEquals(ServerSettingsService.Status.DENIED, request().status());
@@ -57,5 +71,13 @@ class ServerSettingsRequestTest {
         ServerSettingsService.Result result = request();
         assertEquals(ServerSettingsService.Status.OK, result.status());
         assertEquals(100, result.values().size());
+        // A second request sent before the first is answered: the first is answered UNAVAILABLE, the second OK.
+        CompletableFuture<ServerSettingsService.Result> first = new CompletableFuture<>(), second = new CompletableFuture<>();
+        CountDownLatch held = Game.holdTheServer();
+        ServerSettingsClient.request(Map.of(), first::complete);
+        ServerSettingsClient.request(Map.of(), second::complete);
+        held.countDown();
+        assertEquals(ServerSettingsService.Status.UNAVAILABLE, first.get(10, TimeUnit.SECONDS).status());
+        assertEquals(ServerSettingsService.Status.OK, second.get(10, TimeUnit.SECONDS).status());
     }
 }

@@ -170,6 +170,7 @@ public final class ModelBakeryEvents {
             // provider call. The lock is reentrant with Entry.call.
             synchronized (entry) {
                 if (states.containsKey(location)) return true;
+                if (stateMisses.contains(location)) return false;
                 BlockStateDefinition contribution = entry.call(() -> entry.listener.blockState(resources, location, definition));
                 if (contribution != null && contribution.value() == null) entry.fail(new IllegalArgumentException("Provider returned a null blockstate definition"));
                 if (contribution == null || contribution.value() == null || !validPack(entry, contribution.sourcePack())) {

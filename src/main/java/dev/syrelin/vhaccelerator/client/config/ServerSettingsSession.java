@@ -46,7 +46,10 @@ public final class ServerSettingsSession {
         // Ids start at 1 and keep rising across resets, so a late reply to an earlier request
         // never matches.
         long id = ++sequence;
+        var old = pending;
         pending = new Pending(id, token, now + TIMEOUT_NANOS, callback);
+        // The request this one replaces is answered UNAVAILABLE, so its caller does not wait forever.
+        if (old != null) old.callback().accept(unavailable());
         return new ServerSettingsProtocol.Request(id, changes);
     }
 

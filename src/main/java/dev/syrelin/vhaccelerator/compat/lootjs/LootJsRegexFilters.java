@@ -27,7 +27,7 @@ public final class LootJsRegexFilters {
     if (ingredient == null
         || ingredient.getClass() != RegexIngredientJS.class
         || !CompatMixinGroups.activationAllowed(MIXIN)) {
-      return ingredient.isEmpty();
+      return ingredient == null || ingredient.isEmpty();
     }
     boolean empty;
     try {

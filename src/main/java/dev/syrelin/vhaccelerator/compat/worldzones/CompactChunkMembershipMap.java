@@ -85,8 +85,8 @@ public final class CompactChunkMembershipMap extends AbstractLong2ObjectMap<IntS
     @Override public IntSet remove(long key) {
         if (singletons != null && singletons.containsKey(key)) {
             int member = singletons.remove(key);
-            // The returned view is detached; its chunk is already gone from the inline map.
-            return new InlineSet(key, member);
+            // The returned set is detached: changing it never puts the chunk back into the map.
+            return new IntOpenHashSet(new int[] {member});
         }
         return originals == null ? null : originals.remove(key);
     }

@@ -208,6 +208,7 @@ public final class TrackedRecipeMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override public V put(K key, V value) {
+        this.beforePossibleResize();
         return this.single(key, () -> this.delegate.put(key, value));
     }
 
@@ -221,6 +222,7 @@ public final class TrackedRecipeMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override public V putIfAbsent(K key, V value) {
+        this.beforePossibleResize();
         return this.single(key, () -> this.delegate.putIfAbsent(key, value));
     }
 

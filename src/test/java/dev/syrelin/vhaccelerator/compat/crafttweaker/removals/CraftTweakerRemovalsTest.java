@@ -53,6 +53,17 @@ class CraftTweakerRemovalsTest {
         Cases.fallbacks();
     }
 
+    @Test
+    void aPutThatAddsKeysPastTheTablesThresholdTellsTheOrderObservers() {
+        TrackedRecipeMap<Integer, String> map = new TrackedRecipeMap<>(new HashMap<>());
+        int[] told = {0};
+        map.observeOrder(() -> told[0]++);
+        // The 13th key rehashes a default HashMap, and so does the 25th.
+        for (int i = 0; i < 13; i++) map.put(i, "put");
+        for (int i = 13; i < 25; i++) map.putIfAbsent(i, "putIfAbsent");
+        assertEquals(25, told[0]);
+    }
+
     /** Game types stay out of the test class's own signatures: JUnit loads those before the launcher boots. */
     private static final class Cases {
         private static final List<Item> ITEMS = new ArrayList<>();
