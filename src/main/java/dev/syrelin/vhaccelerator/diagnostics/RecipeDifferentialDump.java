@@ -24,7 +24,6 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -208,11 +207,11 @@ public final class RecipeDifferentialDump {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> JsonObject tags(Registry<T> registry) {
         JsonObject result = new JsonObject();
-        ((Registry<T>) registry).m_203612_().forEach(pair -> {
+        registry.m_203612_().forEach(pair -> {
             JsonArray values = new JsonArray();
-            ((HolderSet.Named<T>) pair.getSecond()).m_203614_().forEach(holder ->
+            pair.getSecond().m_203614_().forEach(holder ->
                     values.add(Objects.requireNonNull(
-                            ((Registry<T>) registry).m_7981_(holder.m_203334_())).toString()));
+                            registry.m_7981_(holder.m_203334_())).toString()));
             result.add(pair.getFirst().f_203868_().toString(), values);
         });
         return result;

@@ -321,7 +321,7 @@ public final class IndexedRecipeTable {
             Item item = stack.m_41720_();
             if (!containsIdentity(distinct, distinctCount, item)) {
                 if (distinctCount == distinct.length) {
-                    distinct = java.util.Arrays.copyOf(distinct, distinct.length * 2);
+                    distinct = Arrays.copyOf(distinct, distinct.length * 2);
                 }
                 distinct[distinctCount++] = item;
             }
@@ -389,7 +389,7 @@ public final class IndexedRecipeTable {
             Item item = stack.m_41720_();
             if (!containsIdentity(distinct, distinctCount, item)) {
                 if (distinctCount == distinct.length) {
-                    distinct = java.util.Arrays.copyOf(distinct, distinct.length * 2);
+                    distinct = Arrays.copyOf(distinct, distinct.length * 2);
                 }
                 distinct[distinctCount++] = item;
             }
@@ -450,7 +450,7 @@ public final class IndexedRecipeTable {
             return single;
         }
         if (multiSource) {
-            matches.sort(Comparator.comparingInt(m -> ((OrderedMatch<T>) m).order));
+            matches.sort(Comparator.comparingInt(m -> m.order));
         }
         ArrayList<T> result = new ArrayList<>(size);
         for (int i = 0; i < size; i++) result.add(matches.get(i).recipe);
@@ -580,7 +580,7 @@ public final class IndexedRecipeTable {
             }
         }
         if (count == 0) return null;
-        return count == items.length ? items : java.util.Arrays.copyOf(items, count);
+        return count == items.length ? items : Arrays.copyOf(items, count);
     }
 
     /**

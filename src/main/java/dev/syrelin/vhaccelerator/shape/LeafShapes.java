@@ -39,6 +39,6 @@ public final class LeafShapes {
         if (LaunchShapeCache.boxesShared() || !MATCHED.get(type) || !(shape instanceof LeafContentSource source)) {
             return shape;
         }
-        return (VoxelShape) LaunchShapeCache.leaf(type, source.vhaccelerator$leafContent(), shape);
+        return LaunchShapeCache.leaf(type, source.vhaccelerator$leafContent(), shape);
     }
 }

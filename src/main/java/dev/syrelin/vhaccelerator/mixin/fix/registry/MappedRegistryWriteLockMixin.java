@@ -73,7 +73,7 @@ abstract class MappedRegistryWriteLockMixin<T> {
             Validate.notNull(value);
 
             Holder<T> existingHolder = this.f_205842_.get(key);
-            @Nullable T existingValue = (existingHolder != null && existingHolder.m_203633_()) ? (T) existingHolder.m_203334_() : null;
+            @Nullable T existingValue = (existingHolder != null && existingHolder.m_203633_()) ? existingHolder.m_203334_() : null;
             int id;
             // No bound value for this key: use requestedId if present, otherwise f_122678_.
             if (existingValue == null) {
