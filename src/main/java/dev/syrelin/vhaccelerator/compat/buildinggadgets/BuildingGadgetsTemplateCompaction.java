@@ -117,7 +117,7 @@ public final class BuildingGadgetsTemplateCompaction {
 			Runnable used = () -> CompatMixinGroups.recordOptimizationUse(MIXIN);
 			// Larger maps get packed positions; smaller ones keep their ImmutableMap and only
 			// get a deferred lookup.
-			if (map.size() >= 8) {
+			if (map.size() >= PackedTemplatePositions.MINIMUM_SIZE) {
 				PackedTemplatePositions.installDeferred(template, field, map, used);
 			} else {
 				CompactTemplateLookup.installDeferred(map, used);

@@ -402,7 +402,7 @@ public final class PackedTemplatePositions {
         }
         // Maps of this size or smaller are packed on the calling thread. The applied callback runs
         // only if the install succeeded.
-        if (map.size() <= 2048) {
+        if (map.size() <= CompactTemplateLookup.SYNCHRONOUS_LIMIT) {
             boolean installed = installNow(template, field);
             if (installed && applied != null) {
                 applied.run();

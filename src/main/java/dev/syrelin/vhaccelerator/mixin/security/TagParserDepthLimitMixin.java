@@ -41,7 +41,7 @@ public abstract class TagParserDepthLimitMixin {
         CrashHardeningMetrics.markTagParserActive();
         // Checked before incrementing: depths 0 to 511 may enter, so at most 512 levels are open
         // and the 513th nested open throws without being counted.
-        if (this.vha$snbtDepth >= 512) {
+        if (this.vha$snbtDepth >= CrashHardeningGuards.MAX_SNBT_DEPTH) {
             throw CrashHardeningGuards.snbtDepthExceeded(this.f_129347_);
         }
 
@@ -66,7 +66,7 @@ public abstract class TagParserDepthLimitMixin {
     private void vha$enterListDepth(CallbackInfoReturnable<Tag> cir) throws CommandSyntaxException {
         CrashHardeningMetrics.markTagParserActive();
         // Same counter and limit as compounds, so a list inside a compound uses two levels.
-        if (this.vha$snbtDepth >= 512) {
+        if (this.vha$snbtDepth >= CrashHardeningGuards.MAX_SNBT_DEPTH) {
             throw CrashHardeningGuards.snbtDepthExceeded(this.f_129347_);
         }
 
