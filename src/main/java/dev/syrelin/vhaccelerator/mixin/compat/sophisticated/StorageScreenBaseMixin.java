@@ -53,7 +53,7 @@ public abstract class StorageScreenBaseMixin {
         // Placeholder first, then the frame sprite on top of it.
         VaultSigilSlotRenderer.renderPlaceholder(poseStack, x, y);
 
-        // From here to 266 the pose stack and render state are changed only for the frame sprite.
+        // From here to m_85849_ the pose stack and render state are changed only for the frame sprite.
         poseStack.m_85836_();
 
         RenderSystem.m_69465_();
