@@ -60,8 +60,8 @@ public final class TickCrashGuardSupport {
         }
         // Only QuarantinedTickable entities can be quarantined; for any other entity every failure
         // is rethrown.
-        QuarantinedTickable flag = entity instanceof QuarantinedTickable quarantinedTickable ? quarantinedTickable : null;
-        if (flag != null && flag.vha$isTickQuarantined()) {
+        QuarantinedTickable quarantinable = entity instanceof QuarantinedTickable quarantinedTickable ? quarantinedTickable : null;
+        if (quarantinable != null && quarantinable.vha$isTickQuarantined()) {
             TICKS_SKIPPED.increment();
             return;
         }
@@ -70,10 +70,10 @@ public final class TickCrashGuardSupport {
         } catch (Throwable failure) {
             // rethrowUnchecked always throws, so the quarantine steps below run only for
             // recoverable failures on flagged entities.
-            if (!isRecoverable(failure) || flag == null) {
+            if (!isRecoverable(failure) || quarantinable == null) {
                 rethrowUnchecked(failure);
             }
-            flag.vha$setTickQuarantined(true);
+            quarantinable.vha$setTickQuarantined(true);
             ENTITIES_QUARANTINED.increment();
             // With no level the dimension is logged as unknown.
             String dim = entity.f_19853_ != null

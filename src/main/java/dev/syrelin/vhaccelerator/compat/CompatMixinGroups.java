@@ -273,14 +273,14 @@ public final class CompatMixinGroups {
                 return;
             }
             // These groups have known rejections, so they log at warn instead of error.
-            boolean expected = "dev.syrelin.vhaccelerator.mixin.compat.statecodec".equals(group)
+            boolean knownRejection = "dev.syrelin.vhaccelerator.mixin.compat.statecodec".equals(group)
                     || "dev.syrelin.vhaccelerator.mixin.compat.vaulthunters.worldzones".equals(group);
-            if (expected) {
+            if (knownRejection) {
                 LOGGER.warn("Rejected compatibility application {} -> {}: {}", mixin, target, problems);
             } else {
                 LOGGER.error("Rejected compatibility application {} -> {}: {}", mixin, target, problems);
             }
-            if (expected) {
+            if (knownRejection) {
                 LOGGER.warn("VHA_COMPAT_APPLICATION contextId={}, group={}, state=rejected, reason={}", context.get("contextId"), group, reasons.get(group));
             } else {
                 LOGGER.error("VHA_COMPAT_APPLICATION contextId={}, group={}, state=rejected, reason={}", context.get("contextId"), group, reasons.get(group));

@@ -199,7 +199,7 @@ public final class VaultLootCdfLayouts {
     }
 
     private static void reviewedBodyProblems(
-            ClassNode target, boolean legacyClient, List<String> problems) throws Exception {
+            ClassNode target, boolean legacyOrLazyOwner, List<String> problems) throws Exception {
         // Reads the volatile once so the whole loop uses one snapshot.
         var expected = reviewedCdfMethods;
         if (expected.isEmpty()) {
@@ -218,7 +218,7 @@ public final class VaultLootCdfLayouts {
             MethodNode method = matches.get(0);
             // With the legacy client or lazy mixin in charge, the constructor, get and getMap are
             // rewritten, so they are not compared with the archive here.
-            if (legacyClient && (method.name.equals("<init>")
+            if (legacyOrLazyOwner && (method.name.equals("<init>")
                     || method.name.equals("get") || method.name.equals("getMap"))) continue;
             // Works on a copy because the head stripping below mutates instructions, and the live
             // target node must stay intact.

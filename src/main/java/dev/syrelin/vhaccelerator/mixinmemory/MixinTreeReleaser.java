@@ -84,15 +84,15 @@ public final class MixinTreeReleaser {
                         }
                         // null means the tree did not survive a write, reread, write round trip
                         // byte for byte.
-                        ReleasedMixinTree released$ = ReleasedMixinTree.capture(tree);
-                        if (released$ == null) {
+                        ReleasedMixinTree releasedTree = ReleasedMixinTree.capture(tree);
+                        if (releasedTree == null) {
                             keptUnstable++;
                             continue;
                         }
-                        access.setTree(mixin, released$);
+                        access.setTree(mixin, releasedTree);
                         released++;
-                        classBytes += released$.classSize();
-                        storedBytes += released$.storedSize();
+                        classBytes += releasedTree.classSize();
+                        storedBytes += releasedTree.storedSize();
                     } catch (RuntimeException | LinkageError ignored) {
                         failed++;
                     }

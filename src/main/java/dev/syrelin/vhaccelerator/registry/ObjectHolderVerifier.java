@@ -158,9 +158,9 @@ public final class ObjectHolderVerifier {
                     } else {
                         skipped++;
                     }
-                } catch (Throwable one) {
+                } catch (Throwable handlerFailure) {
                     skipped++;
-                    addDetail(details, "could not check a handler: " + one);
+                    addDetail(details, "could not check a handler: " + handlerFailure);
                 }
             }
         } catch (Throwable failure) {

@@ -154,13 +154,13 @@ final class ListenerOwners {
                 if (captured == null) {
                     continue;
                 }
-                String cls = captured.getClass().getName();
+                String className = captured.getClass().getName();
                 // JDK and event-bus objects never identify the owning mod.
-                if (cls.startsWith("java.") || cls.startsWith("net.minecraftforge.eventbus.")) {
+                if (className.startsWith("java.") || className.startsWith("net.minecraftforge.eventbus.")) {
                     continue;
                 }
                 // A captured lambda is searched for its own captured owner first.
-                if (cls.contains(LAMBDA_MARK)) {
+                if (className.contains(LAMBDA_MARK)) {
                     // A nested owner wins at once, even over a user class found earlier. If
                     // nothing is found inside, the lambda's own class may still be kept.
                     Class<?> nested = capturedOwner(captured, depth + 1);

@@ -472,8 +472,8 @@ public final class StartupRecorder {
             }
             final Map<Path, String> files = this.modFiles;
             final Map<String, String> modules = this.moduleMods;
-            return listener -> resolveMod(listener.getModule().getName(), modules,
-                () -> locationOf(listener), files);
+            return listenerClass -> resolveMod(listenerClass.getModule().getName(), modules,
+                () -> locationOf(listenerClass), files);
         }
 
         /** The location a class was loaded from, or {@code null} when unresolvable. */

@@ -68,12 +68,12 @@ public final class StartupSampleClassifier {
         final var nearest = new LinkedHashMap<String, Long>();
         final var inclusive = new LinkedHashMap<String, Long>();
         final var phases = new LinkedHashMap<String, Long>();
-        long selected = 0, excluded = 0, truncated = 0, missing = 0, nearestLimited = 0, inclusiveLimited = 0;
+        long selected = 0, outside = 0, truncated = 0, missing = 0, nearestLimited = 0, inclusiveLimited = 0;
         for (var sample : input.samples) {
             // The interval is half-open: a sample stamped exactly at doneExclusiveNanos counts as
             // outside startup.
             if (sample.timestampNanos < input.startInclusiveNanos || sample.timestampNanos >= input.doneExclusiveNanos) {
-                excluded++;
+                outside++;
                 continue;
             }
             selected++;
@@ -119,7 +119,7 @@ public final class StartupSampleClassifier {
         report.put("startInclusiveNanos", input.startInclusiveNanos);
         report.put("doneExclusiveNanos", input.doneExclusiveNanos);
         report.put("selectedSamples", selected);
-        report.put("outsideStartupSamples", excluded);
+        report.put("outsideStartupSamples", outside);
         report.put("missingStackSamples", missing);
         report.put("truncatedStackSamples", truncated);
         report.put("nearestDepthLimitedSamples", nearestLimited);

@@ -305,10 +305,10 @@ public final class FlatClimateTree<T> {
       final long[] b = bounds;
       final int[] cs = childrenStart;
       final int[] ce = childrenEnd;
-      final int children = cs[nodeIndex];
-      final int childCount = ce[nodeIndex];
-      int i = children;
-      while (i < childCount) {
+      final int firstChild = cs[nodeIndex];
+      final int childEnd = ce[nodeIndex];
+      int i = firstChild;
+      while (i < childEnd) {
          int offset = i * STRIDE;
          long distToChild = distance(b, offset, temperature, humidity, continentalness, erosion, depth, weirdness);
          // A box's distance is a lower bound for every leaf inside it, so children that are not

@@ -94,17 +94,17 @@ public final class EventBusWrapperCacheFix {
             if (original == null || original.getClass() != HashMap.class || counter == null
                     || counter.getClass() != AtomicInteger.class || loader.get(null) == null)
                 return fallback("EventBus runtime field layout changed");
-            AtomicInteger names = (AtomicInteger) counter;
+            AtomicInteger idCounter = (AtomicInteger) counter;
             // Entries already in the old HashMap would not carry over to the empty replacement, so
             // the swap is only allowed before the first wrapper exists.
-            if (names.get() != 0 || !((HashMap<?, ?>) original).isEmpty())
+            if (idCounter.get() != 0 || !((HashMap<?, ?>) original).isEmpty())
                 return fallback("wrapper generation already started; early installation required");
 
             SynchronizedCache replacement = new SynchronizedCache();
             Result success = new Result(State.APPLIED, "EventBus 5.0.3 wrapper cache synchronized before first wrapper");
             Writer write = writerFactory.get();
             // Checked again after the writer is built, to narrow the window before the swap.
-            if (names.get() != 0 || !((HashMap<?, ?>) original).isEmpty())
+            if (idCounter.get() != 0 || !((HashMap<?, ?>) original).isEmpty())
                 return fallback("wrapper generation started during preflight");
             // Compare-and-swap fails when the field no longer holds the original map.
             return write.replace(cache, original, replacement) ? success

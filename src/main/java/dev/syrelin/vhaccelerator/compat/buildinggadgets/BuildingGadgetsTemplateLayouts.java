@@ -373,8 +373,8 @@ public final class BuildingGadgetsTemplateLayouts {
             // Dropping the stores, the this-load and the reloads leaves the original argument
             // pushes in place. The handler call is then rendered as the original call it replaced,
             // so the body matches the unmodified Template.
-            for (int instruction = i - 2 * arguments - 1; instruction < i; instruction++)
-                omitted.add(instructions.get(instruction));
+            for (int j = i - 2 * arguments - 1; j < i; j++)
+                omitted.add(instructions.get(j));
             restored.put(call, target.getOpcode() + ":" + target.owner + "." + target.name
                     + target.desc + target.itf + ";");
             // The view handler returns Object, so its result must be cast back to

@@ -36,7 +36,7 @@ import org.slf4j.Logger;
 public final class CompactTemplateLookup {
   private static final String JDK_BACKED = "com.google.common.collect.JdkBackedImmutableMap";
   private static final Logger LOGGER = LogUtils.getLogger();
-  private static final AtomicBoolean ACCESS_WARNING = new AtomicBoolean();
+  private static final AtomicBoolean WARNED = new AtomicBoolean();
 
   static final int SYNCHRONOUS_LIMIT = 2048;
 
@@ -88,13 +88,13 @@ public final class CompactTemplateLookup {
       if (original instanceof Lookup) return false;
       if (original == null || original.getClass() != HashMap.class) return false;
       @SuppressWarnings("unchecked")
-      ImmutableList<Map.Entry<BlockPos, Object>> installed =
+      ImmutableList<Map.Entry<BlockPos, Object>> entryList =
           (ImmutableList<Map.Entry<BlockPos, Object>>) entries.get(map);
       // The list, the map and the delegate must all report the same size, or nothing is installed.
-      if (installed == null
-          || installed.size() != map.size()
-          || ((Map<?, ?>) original).size() != installed.size()) return false;
-      for (Map.Entry<?, ?> entry : installed) {
+      if (entryList == null
+          || entryList.size() != map.size()
+          || ((Map<?, ?>) original).size() != entryList.size()) return false;
+      for (Map.Entry<?, ?> entry : entryList) {
         if (entry == null
             || entry.getKey() == null
             || entry.getKey().getClass() != BlockPos.class
@@ -102,10 +102,10 @@ public final class CompactTemplateLookup {
         // Gives up early only when the worker is being shut down.
         if (Thread.currentThread().isInterrupted() && DeferredCompaction.stopping()) return false;
       }
-      Lookup<Object> replacement = new Lookup<>(installed);
+      Lookup<Object> replacement = new Lookup<>(entryList);
       Map<?, ?> source = (Map<?, ?>) original;
       int verified = 0;
-      for (var entry : installed) {
+      for (var entry : entryList) {
         if (source.get(entry.getKey()) != entry.getValue()
             || replacement.get(entry.getKey()) != entry.getValue()) {
           warnOnce("verification mismatch");
@@ -352,7 +352,7 @@ public final class CompactTemplateLookup {
    * Only the first failure reason is logged for the whole process.
    */
   private static void warnOnce(String reason) {
-    if (ACCESS_WARNING.compareAndSet(false, true))
+    if (WARNED.compareAndSet(false, true))
       LOGGER.warn(
           "Building Gadgets compact lookup unavailable; retaining original map ({})", reason);
   }

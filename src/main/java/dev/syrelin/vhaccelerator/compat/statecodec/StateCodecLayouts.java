@@ -229,13 +229,13 @@ public final class StateCodecLayouts {
 			return false;
 		}
 		AbstractInsnNode cursor = call;
-		int[] receiverSlots = new int[4];
+		int[] argumentSlots = new int[4];
 		for (int i = 3; i >= 0; i--) {
 			cursor = previousReal(cursor);
 			if (!(cursor instanceof VarInsnNode load) || load.getOpcode() != Opcodes.ALOAD) {
 				return false;
 			}
-			receiverSlots[i] = load.var;
+			argumentSlots[i] = load.var;
 		}
 		cursor = previousReal(cursor);
 		if (!(cursor instanceof VarInsnNode self)
@@ -247,7 +247,7 @@ public final class StateCodecLayouts {
 			cursor = previousReal(cursor);
 			if (!(cursor instanceof VarInsnNode save)
 					|| save.getOpcode() != Opcodes.ASTORE
-					|| save.var != receiverSlots[i]) {
+					|| save.var != argumentSlots[i]) {
 				return false;
 			}
 		}

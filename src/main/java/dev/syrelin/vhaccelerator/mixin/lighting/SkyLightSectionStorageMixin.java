@@ -119,9 +119,9 @@ public abstract class SkyLightSectionStorageMixin extends LayerLightSectionStora
         // Pending source additions whose layer is already full light are registered directly
         // and dropped from the queue.
         if (!this.f_75862_.isEmpty()) {
-            LongIterator it1 = this.f_75862_.iterator();
-            while (it1.hasNext()) {
-                long sectionPos = it1.nextLong();
+            LongIterator it = this.f_75862_.iterator();
+            while (it.hasNext()) {
+                long sectionPos = it.nextLong();
                 boolean promotedByUnload = this.vhaccelerator$removedTopPromotions.contains(sectionPos);
                  // Promoted sections qualify on either side, other sections only on the client. A
                  // section that also has a pending removal is left queued.
@@ -133,7 +133,7 @@ public abstract class SkyLightSectionStorageMixin extends LayerLightSectionStora
                         if (this.f_75861_.add(sectionPos)) {
                             this.m_75764_(engine, sectionPos);
                         }
-                        it1.remove();
+                        it.remove();
                     }
                  }
             }
@@ -143,15 +143,15 @@ public abstract class SkyLightSectionStorageMixin extends LayerLightSectionStora
 
         // On the client, pending source removals are dropped while the section above is still full light.
         if (isClient && !this.f_75863_.isEmpty()) {
-            LongIterator it1 = this.f_75863_.iterator();
-            while (it1.hasNext()) {
-                long sectionPos = it1.nextLong();
+            LongIterator it = this.f_75863_.iterator();
+            while (it.hasNext()) {
+                long sectionPos = it.nextLong();
                 if (this.m_75791_(sectionPos)) {
                     long abovePos = SectionPos.m_123191_(sectionPos, Direction.UP);
                     DataLayer above = this.m_75758_(abovePos, true);
                     if (LightDataLayers.isAllFullLight(above)) {
                         this.f_75861_.remove(sectionPos);
-                        it1.remove();
+                        it.remove();
                     }
                 }
             }

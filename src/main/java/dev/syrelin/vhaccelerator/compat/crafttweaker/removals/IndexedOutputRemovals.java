@@ -42,7 +42,7 @@ public final class IndexedOutputRemovals {
      * Holds the request of the action running on this thread; it is saved and restored around
      * nested actions.
      */
-    private static final ThreadLocal<Request> INGREDIENT = new ThreadLocal<>();
+    private static final ThreadLocal<Request> REQUEST = new ThreadLocal<>();
 
     private record Request(Object ingredient, RequestedKeys tagKeys) {
         Object key() {
@@ -86,7 +86,7 @@ public final class IndexedOutputRemovals {
     static void applyAction(IAction action, boolean outputAction, BooleanSupplier configuration)
             throws Throwable {
         GenerationOutputIndex generation = OutputIndexGenerations.current();
-        Request previousIngredient = INGREDIENT.get();
+        Request previousRequest = REQUEST.get();
         // Captured before this action changes anything, so the finally block restores the
         // enclosing action's state exactly.
         boolean previousSuspension = !OutputRemovalContext.indexAllowed();
@@ -102,7 +102,7 @@ public final class IndexedOutputRemovals {
             OutputRemovalContext.suspend(!trustedOutput);
             // RequestedKeys are stored only for tags; single items store null and rely on
             // Request.key.
-            if (ingredient == null) INGREDIENT.remove(); else INGREDIENT.set(new Request(
+            if (ingredient == null) REQUEST.remove(); else REQUEST.set(new Request(
                     ingredient, key instanceof RequestedKeys many ? many : null));
             action.apply();
         } catch (Throwable failure) {
@@ -115,8 +115,8 @@ public final class IndexedOutputRemovals {
             OutputRemovalContext.restore(previousContext);
             OutputRemovalContext.restoreSuspension(previousSuspension);
             // A null previous request means there is no enclosing action, so the slot is cleared.
-            if (previousIngredient == null) INGREDIENT.remove();
-            else INGREDIENT.set(previousIngredient);
+            if (previousRequest == null) REQUEST.remove();
+            else REQUEST.set(previousRequest);
         }
     }
 
@@ -180,7 +180,7 @@ public final class IndexedOutputRemovals {
     public static <T extends Recipe<?>> boolean tryRemove(Map<ResourceLocation, T> recipes,
             Map<ResourceLocation, Recipe<?>> byName, Predicate<T> original) {
         GenerationOutputIndex generation = OutputIndexGenerations.current();
-        Request request = INGREDIENT.get();
+        Request request = REQUEST.get();
         // All conditions must hold, otherwise the caller runs its original removal. byName must be
         // a plain HashMap distinct from recipes, since both are updated for each removal.
         if (generation == null || request == null || !OutputRemovalContext.active()

@@ -385,20 +385,20 @@ public final class TrackedRecipeMap<K, V> extends AbstractMap<K, V> {
     }
 
     private Iterator<Map.Entry<K, V>> trackedEntries() {
-        Iterator<Map.Entry<K, V>> nativeIterator = this.iterator(
+        Iterator<Map.Entry<K, V>> tracked = this.iterator(
                 this.delegate.entrySet().iterator(), Map.Entry::getKey
         );
         return new Iterator<Map.Entry<K, V>>() {
             @Override public boolean hasNext() {
-                return nativeIterator.hasNext();
+                return tracked.hasNext();
             }
 
             @Override public void remove() {
-                nativeIterator.remove();
+                tracked.remove();
             }
 
             @Override public Map.Entry<K, V> next() {
-                return wrapEntry(nativeIterator.next());
+                return wrapEntry(tracked.next());
             }
         };
     }
