@@ -54,8 +54,7 @@ public final class StartupSampleClassifier {
             "nearestOwnerDepth", 32, "inclusiveDepth", 48, "packageOwners", OWNERS,
             "excludedPlatformFrameworkPrefixes", EXCLUDED,
             "fallbacks", List.of("other_mod_or_library", "platform_or_framework", "missing_stack"),
-            "missingAndTruncated", "missing stacks stay in denominator; truncated stacks stay classified with explicit counts; no inferred frames",
-            "referenceReconciliation", "1514 startup samples and published phase/owner totals require the original recording, export and clock mapping; not reproduced by synthetic fixtures");
+            "missingAndTruncated", "missing stacks stay in denominator; truncated stacks stay classified with explicit counts; no inferred frames");
     }
 
     /** Counts owners and phases of the samples inside the startup interval. */
@@ -127,7 +126,6 @@ public final class StartupSampleClassifier {
         report.put("nearestOwnerCounts", nearest);
         report.put("inclusiveOwnerCounts", inclusive);
         report.put("externallyAssignedPhaseCounts", phases);
-        report.put("reference1514State", "unreconciled: original recording/export and timestamp mapping are not inputs to this implementation");
         report.put("interpretation", "nearest counts partition selected samples; inclusive owners overlap; neither is exclusive CPU or critical-path seconds");
         return report;
     }
