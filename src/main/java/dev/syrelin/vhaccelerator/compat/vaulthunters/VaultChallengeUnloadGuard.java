@@ -54,7 +54,7 @@ public final class VaultChallengeUnloadGuard {
     public static boolean isWorldActiveForChallenge(ServerLevel world) {
         // A VirtualWorld flagged for deletion counts as inactive even while the server still holds
         // it.
-        boolean markedForDeletion = (Object) world instanceof VirtualWorld virtualWorld
+        boolean markedForDeletion = world instanceof VirtualWorld virtualWorld
                 && virtualWorld.isMarkedForDeletion();
         return VaultChallengeUnloadPolicy.isWorldActive(world, markedForDeletion);
     }

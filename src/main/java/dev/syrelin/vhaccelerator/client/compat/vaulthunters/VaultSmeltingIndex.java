@@ -93,9 +93,9 @@ public final class VaultSmeltingIndex {
             // A recipe with no ingredients gets a null ingredient and is handled by probing.
             Ingredient ingredient = recipe.m_7527_().isEmpty() ? null : recipe.m_7527_().get(0);
             // Only exact vanilla recipe and ingredient classes can be indexed from their listed stacks.
-            boolean indexable = ((Object) recipe).getClass() == SmeltingRecipe.class
+            boolean indexable = recipe.getClass() == SmeltingRecipe.class
                     && ingredient != null
-                    && ((Object) ingredient).getClass() == Ingredient.class
+                    && ingredient.getClass() == Ingredient.class
                     && !ingredient.m_43947_();
             if (indexable) {
                 // putIfAbsent keeps the claim of an earlier recipe. Empty listed stacks are
