@@ -204,7 +204,6 @@ public final class RecipeDifferentialDump {
         return (List<Recipe<?>>) (List<?>) manager.m_44013_(type);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> JsonObject tags(Registry<T> registry) {
         JsonObject result = new JsonObject();
         registry.m_203612_().forEach(pair -> {
